@@ -1,0 +1,10 @@
+package alriren.Helpers;
+
+/**
+ * Configuration du serveur.
+ */
+public class ConfigServeur {
+
+    /** Adresse de base du serveur (sans slash final). */
+    public static String adresse = "https://api.cabinet-exemple.example";
+}
