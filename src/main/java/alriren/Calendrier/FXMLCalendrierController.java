@@ -5,7 +5,9 @@ import alriren.Helpers.Json;
 import alriren.Helpers.NetworkApi;
 import alriren.Helpers.Ui;
 import alriren.Models.ModeleIndisponibilite;
+import alriren.Models.Session;
 import alriren.Routage.ExternalRoute;
+import alriren.Routage.ExternalRouteEtab;
 
 import java.net.URL;
 import java.time.DayOfWeek;
@@ -61,6 +63,8 @@ public class FXMLCalendrierController implements Initializable {
 
     private YearMonth moisCourant = YearMonth.now();
     private List<ModeleIndisponibilite> indisponibilites = new ArrayList<>();
+    /** Médecin ouvert par l'établissement (null = le médecin connecté). */
+    private String medecinId;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -69,6 +73,12 @@ public class FXMLCalendrierController implements Initializable {
         btnAjouter.setText("+ " + I18n.t("commun.ajouter"));
         construireColonnes();
         dessinerMois();
+        if (!Session.estEtablissement()) charger();
+    }
+
+    /** Ouvre le calendrier d'un médecin de l'établissement. */
+    public void init(String medecinId, String nomComplet) {
+        this.medecinId = medecinId;
         charger();
     }
 
@@ -218,7 +228,8 @@ public class FXMLCalendrierController implements Initializable {
     private void charger() {
         new Thread(() -> {
             try {
-                JSONObject res = NetworkApi.httpGet("/api/v1/medecin/calendrier/indisponibilites");
+                JSONObject res = NetworkApi.httpGet(medecinId != null ? ExternalRouteEtab.indisponibilites(medecinId)
+                        : "/api/v1/medecin/calendrier/indisponibilites");
                 if (res != null && res.optInt("http_status") == 200) {
                     JSONArray data = res.optJSONArray("data");
                     List<ModeleIndisponibilite> liste = new ArrayList<>();
@@ -315,7 +326,8 @@ public class FXMLCalendrierController implements Initializable {
         new Thread(() -> {
             try {
                 JSONObject res = NetworkApi.httpPost(body, existante == null
-                        ? "/api/v1/medecin/calendrier/indisponibilites"
+                        ? (medecinId != null ? ExternalRouteEtab.indisponibilites(medecinId) : "/api/v1/medecin/calendrier/indisponibilites")
+                        : medecinId != null ? ExternalRouteEtab.indisponibiliteModifier(existante.getId())
                         : ExternalRoute.indisponibiliteModifier(existante.getId()));
                 if (res != null && res.optInt("http_status") >= 400) {
                     String message = res.optString("message", I18n.t("commun.erreurServeur"));
@@ -333,7 +345,8 @@ public class FXMLCalendrierController implements Initializable {
         new Thread(() -> {
             try {
                 JSONObject res = NetworkApi.httpPost(new JSONObject(),
-                        ExternalRoute.indisponibiliteSupprimer(indispo.getId()));
+                        medecinId != null ? ExternalRouteEtab.indisponibiliteSupprimer(indispo.getId())
+                        : ExternalRoute.indisponibiliteSupprimer(indispo.getId()));
                 if (res != null && res.optInt("http_status") >= 400) {
                     String message = res.optString("message", I18n.t("commun.erreurServeur"));
                     Platform.runLater(() -> Ui.erreur(message));

@@ -76,7 +76,7 @@ public class FXMLHorairesMedecinController implements Initializable {
         colFin.setCellValueFactory(new PropertyValueFactory<ModeleHoraire, String>("heureFin"));
 
         // Disponibilité : case à cocher qui bascule l'état côté serveur.
-        TableColumn colDispo = new TableColumn(I18n.t("horaires.disponible"));
+        TableColumn<ModeleHoraire, ModeleHoraire> colDispo = new TableColumn<>(I18n.t("horaires.disponible"));
         colDispo.setCellValueFactory(cd ->
             new SimpleObjectProperty<ModeleHoraire>(cd.getValue()));
         colDispo.setCellFactory(col -> new TableCell<ModeleHoraire, ModeleHoraire>() {
@@ -91,7 +91,7 @@ public class FXMLHorairesMedecinController implements Initializable {
             }
         });
 
-        TableColumn colActions = new TableColumn(I18n.t("commun.actions"));
+        TableColumn<ModeleHoraire, ModeleHoraire> colActions = new TableColumn<>(I18n.t("commun.actions"));
         colActions.setCellValueFactory(cd ->
             new SimpleObjectProperty<ModeleHoraire>(cd.getValue()));
         colActions.setPrefWidth(110);
