@@ -5,6 +5,8 @@ import alriren.Helpers.Json;
 import alriren.Helpers.NetworkApi;
 import alriren.Helpers.Ui;
 import alriren.Models.ModeleHoraire;
+import alriren.Models.Session;
+import alriren.Routage.ExternalRoute;
 import alriren.Routage.ExternalRouteEtab;
 
 import java.net.URL;
@@ -55,6 +57,7 @@ public class FXMLHorairesMedecinController implements Initializable {
         lblSousTitre.setText(I18n.t("horaires.sousTitre"));
         btnAjouter.setText("+ " + I18n.t("commun.ajouter"));
         construireColonnes();
+        if (!Session.estEtablissement()) charger();
     }
 
     /** Fixe le médecin et charge sa grille. */
@@ -120,7 +123,8 @@ public class FXMLHorairesMedecinController implements Initializable {
     private void charger() {
         new Thread(() -> {
             try {
-                JSONObject res = NetworkApi.httpGet(ExternalRouteEtab.horaires(medecinId));
+                JSONObject res = NetworkApi.httpGet(Session.estEtablissement()
+                        ? ExternalRouteEtab.horaires(medecinId) : ExternalRoute.horaires);
                 if (res == null || res.optInt("http_status") != 200) return;
                 JSONArray data = res.optJSONArray("data");
                 List<ModeleHoraire> liste = new ArrayList<>();
@@ -184,7 +188,7 @@ public class FXMLHorairesMedecinController implements Initializable {
             horaire.put(o);
         }
         envoyer(() -> NetworkApi.httpPost(Json.put(new JSONObject(), "horaire", horaire),
-                ExternalRouteEtab.horaires(medecinId)));
+                Session.estEtablissement() ? ExternalRouteEtab.horaires(medecinId) : ExternalRoute.horaires));
     }
 
     private void modifier(ModeleHoraire item) {
@@ -215,7 +219,8 @@ public class FXMLHorairesMedecinController implements Initializable {
             Json.put(body, "heure_debut", debut);
             Json.put(body, "heure_fin", fin);
             return NetworkApi.httpPost(body,
-                    ExternalRouteEtab.horaireModifier(medecinId, item.getId()));
+                    Session.estEtablissement() ? ExternalRouteEtab.horaireModifier(medecinId, item.getId())
+                    : ExternalRoute.horaireModifier(item.getId()));
         });
     }
 
@@ -224,13 +229,15 @@ public class FXMLHorairesMedecinController implements Initializable {
                 + "\n" + item.getJourSemaine() + " " + item.getHeureDebut()
                 + " - " + item.getHeureFin())) return;
         envoyer(() -> NetworkApi.httpPost(new JSONObject(),
-                ExternalRouteEtab.horaireSupprimer(medecinId, item.getId())));
+                Session.estEtablissement() ? ExternalRouteEtab.horaireSupprimer(medecinId, item.getId())
+                : ExternalRoute.horaireSupprimer(item.getId())));
     }
 
     /** Bascule la disponibilité d'un créneau côté serveur. */
     private void basculerDisponibilite(ModeleHoraire item) {
         envoyer(() -> NetworkApi.httpPost(new JSONObject(),
-                ExternalRouteEtab.horaireDisponibilite(medecinId, item.getId())));
+                Session.estEtablissement() ? ExternalRouteEtab.horaireDisponibilite(medecinId, item.getId())
+                : ExternalRoute.horaireDisponibilite(item.getId())));
     }
 
     // ---------------------------------------------------------------- aide

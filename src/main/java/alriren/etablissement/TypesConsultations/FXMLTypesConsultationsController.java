@@ -5,6 +5,8 @@ import alriren.Helpers.Json;
 import alriren.Helpers.NetworkApi;
 import alriren.Helpers.Ui;
 import alriren.Models.ModeleTypeConsultation;
+import alriren.Models.Session;
+import alriren.Routage.ExternalRoute;
 import alriren.Routage.ExternalRouteEtab;
 
 import java.net.URL;
@@ -116,7 +118,8 @@ public class FXMLTypesConsultationsController implements Initializable {
     private void charger() {
         new Thread(() -> {
             try {
-                JSONObject reponse = NetworkApi.httpGet("/api/v1/etablissement/types-consultation?page=" + pageCourante);
+                JSONObject reponse = NetworkApi.httpGet((Session.estEtablissement()
+                        ? "/api/v1/etablissement/types-consultation" : ExternalRoute.typesConsultation) + "?page=" + pageCourante);
                 if (reponse != null && reponse.optInt("http_status") == 200) {
                     JSONArray tableau = reponse.optJSONArray("data");
                     List<ModeleTypeConsultation> liste = new ArrayList<>();
@@ -195,9 +198,10 @@ public class FXMLTypesConsultationsController implements Initializable {
 
         new Thread(() -> {
             try {
+                boolean etab = Session.estEtablissement();
                 String route = (type == null)
-                        ? "/api/v1/etablissement/types-consultation"
-                        : ExternalRouteEtab.typeConsultationModifier(type.getId());
+                        ? (etab ? "/api/v1/etablissement/types-consultation" : ExternalRoute.typesConsultation)
+                        : etab ? ExternalRouteEtab.typeConsultationModifier(type.getId()) : ExternalRoute.typeConsultationModifier(type.getId());
                 JSONObject reponse = NetworkApi.httpPost(body, route);
                 if (reponse != null && reponse.optInt("http_status") >= 400) {
                     String msg = reponse.optString("message", I18n.t("commun.erreurServeur"));
@@ -214,7 +218,8 @@ public class FXMLTypesConsultationsController implements Initializable {
         if (!Ui.confirmer(I18n.t("commun.confirmerSuppression") + "\n" + t.getDesignation())) return;
         new Thread(() -> {
             try {
-                JSONObject reponse = NetworkApi.httpPost(new JSONObject(), ExternalRouteEtab.typeConsultationSupprimer(t.getId()));
+                JSONObject reponse = NetworkApi.httpPost(new JSONObject(), Session.estEtablissement()
+                        ? ExternalRouteEtab.typeConsultationSupprimer(t.getId()) : ExternalRoute.typeConsultationSupprimer(t.getId()));
                 if (reponse != null && reponse.optInt("http_status") >= 400) {
                     String msg = reponse.optString("message", I18n.t("commun.erreurServeur"));
                     Platform.runLater(() -> Ui.erreur(msg));
