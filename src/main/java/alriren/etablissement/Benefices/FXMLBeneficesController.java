@@ -3,6 +3,8 @@ package alriren.etablissement.Benefices;
 import alriren.Helpers.I18n;
 import alriren.Helpers.NetworkApi;
 import alriren.Helpers.Ui;
+import alriren.Models.Session;
+import alriren.Routage.ExternalRoute;
 
 import java.net.URL;
 import java.time.LocalDate;
@@ -97,7 +99,7 @@ public class FXMLBeneficesController implements Initializable {
         final boolean personalisee = du != null && au != null;
         new Thread(() -> {
             try {
-                String ext = "/api/v1/etablissement/benefices";
+                String ext = Session.estEtablissement() ? "/api/v1/etablissement/benefices" : ExternalRoute.benefices;
                 if (personalisee) ext += "?date_debut=" + du + "&date_fin=" + au;
                 JSONObject r = NetworkApi.httpGet(ext);
                 if (r == null || r.optInt("http_status") != 200) return;
