@@ -93,11 +93,14 @@ class SousUtilisateursTest {
         assertEquals("|" + I18n.t("menu.dashboard") + "|" + I18n.t("menu.rendezVous") + "|" + I18n.t("menu.fileAttente")
                 + "|" + I18n.t("menu.depenses") + "|" + I18n.t("menu.monCompte") + "|", menu());
         assertFalse(fx(() -> ((Node) noeud("#carteBenefice")).isVisible()));
+        Label enAttente = noeud("#lblStatEnAttente"); // les rendez-vous de son médecin
+        attendre(() -> "2".equals(enAttente.getText()));
 
         // le stand-in refuse ce que les permissions ne donnent pas
-        JSONObject refus = NetworkApi.httpGet("/api/v1/medecin/sous-utilisateurs");
+        JSONObject refus = NetworkApi.httpGet("/api/v1/medecin/horaires");
         assertEquals(403, refus.getInt("http_status"));
         assertFalse(refus.optString("message").isEmpty());
-        assertEquals(403, NetworkApi.httpGet("/api/v1/medecin/portfolio").getInt("http_status"));
+        assertEquals(403, NetworkApi.httpGet("/api/v1/medecin/sous-utilisateurs").getInt("http_status"));
+        assertEquals(200, NetworkApi.httpGet("/api/v1/medecin/rendez-vous").getInt("http_status"));
     }
 }
