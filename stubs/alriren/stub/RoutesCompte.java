@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class RoutesCompte {
 
     private static final String[] CHAMPS_PORTFOLIO = {
-        "description", "annees_experience", "adresse", "telephone", "email", "site_web", "formations", "experiences", "langues"
+        "description", "adresse", "telephone", "email", "site_web", "formations", "experiences", "langues"
     };
 
     static void enregistrer() {
@@ -26,7 +26,7 @@ class RoutesCompte {
         post("/api/v1/medecin/portfolio", r -> {
             medecinSeul(r, false);
             JSONObject c = r.corps;
-            if (c.has("annees_experience") && !c.isNull("annees_experience")
+            if (!c.isNull("annees_experience")
                     && !String.valueOf(c.get("annees_experience")).matches("\\d+"))
                 throw erreur(422, "Les années d'expérience doivent être un entier positif.");
             for (String champ : new String[]{"formations", "experiences", "langues"})
@@ -37,10 +37,10 @@ class RoutesCompte {
                     if (!String.valueOf(code).matches("(?i)fr|ar|en")) throw erreur(422, "Langue inconnue : " + code);
             JSONObject p = portfolio(r, true);
             fusionner(p, c, CHAMPS_PORTFOLIO);
-            if (!c.isNull("annees_experience") && c.has("annees_experience"))
-                p.put("annees_experience", Integer.parseInt(String.valueOf(c.get("annees_experience"))));
-            if (c.has("wilaya_id") && !c.isNull("wilaya_id")) p.put("wilaya_id", idExistant("wilayas", c.get("wilaya_id")));
-            if (c.has("specialite_id") && !c.isNull("specialite_id"))
+            if (c.has("annees_experience")) p.put("annees_experience", c.isNull("annees_experience")
+                    ? JSONObject.NULL : Integer.parseInt(String.valueOf(c.get("annees_experience"))));
+            if (!c.isNull("wilaya_id")) p.put("wilaya_id", idExistant("wilayas", c.get("wilaya_id")));
+            if (!c.isNull("specialite_id"))
                 p.put("specialite_id", idExistant("specialites", c.get("specialite_id")));
             p.put("updated_at", aujourdhui());
             return message("Portfolio enregistré.").put("data", publierPortfolio(p));
@@ -60,7 +60,7 @@ class RoutesCompte {
             }
             fusionner(r.compte, c, "nom", "prenom", "telephone", "genre", "date_naissance", "adresse_cabinet", "password");
             if (c.has("email")) r.compte.put("email", c.getString("email").trim());
-            if (c.has("wilaya_id") && !c.isNull("wilaya_id")) r.compte.put("wilaya_id", idExistant("wilayas", c.get("wilaya_id")));
+            if (!c.isNull("wilaya_id")) r.compte.put("wilaya_id", idExistant("wilayas", c.get("wilaya_id")));
             return message("Profil mis à jour.").put("data", publierCompte(r));
         });
         post("/api/v1/medecin/add-document", r -> {
@@ -93,12 +93,8 @@ class RoutesCompte {
             su.put("password", motDePasse(c));
             su.put("genre", genre(c.optString("genre", "homme")));
             su.put("telephone", c.optString("telephone", ""));
-            boolean auMoinsUne = false;
-            for (String perm : RoutesSession.PERMISSIONS) {
-                su.put(perm, c.optBoolean(perm, false));
-                auMoinsUne |= su.getBoolean(perm);
-            }
-            if (!auMoinsUne) throw erreur(422, "Donnez au moins une permission.");
+            for (String perm : RoutesSession.PERMISSIONS) su.put(perm, false);
+            permissions(su, c);
             return message("Sous-utilisateur ajouté.").put("data", publier(r.ajouter("comptes", su)));
         });
         post("/api/v1/medecin/update-sous-utilisateur/{id}", r -> {
@@ -111,12 +107,7 @@ class RoutesCompte {
             if (c.has("password") && !c.optString("password").isEmpty()) su.put("password", motDePasse(c));
             if (c.has("genre")) su.put("genre", genre(c.optString("genre")));
             fusionner(su, c, "telephone");
-            boolean auMoinsUne = false;
-            for (String perm : RoutesSession.PERMISSIONS) {
-                if (c.has(perm)) su.put(perm, c.optBoolean(perm, false));
-                auMoinsUne |= su.optBoolean(perm, false);
-            }
-            if (!auMoinsUne) throw erreur(422, "Donnez au moins une permission.");
+            permissions(su, c);
             return message("Sous-utilisateur modifié.").put("data", publier(su));
         });
         post("/api/v1/medecin/delete-sous-utilisateur/{id}", r -> {
@@ -129,7 +120,7 @@ class RoutesCompte {
     /** Refuse (403) à un sous-utilisateur ou assistant ; et, si independant, à un médecin d'établissement. */
     static void medecinSeul(Requete r, boolean independant) {
         if (!"medecin".equals(r.compte.optString("role", "medecin"))
-                || (independant && !r.compte.isNull("etablissement_id") && r.compte.has("etablissement_id")))
+                || (independant && !r.compte.isNull("etablissement_id")))
             throw erreur(403, "Vous n'avez pas la permission d'accéder à cette ressource.");
     }
 
@@ -142,8 +133,7 @@ class RoutesCompte {
                 .put("adresse", r.compte.optString("adresse_cabinet", "")).put("telephone", r.compte.optString("telephone", ""))
                 .put("email", r.compte.optString("email", "")).put("site_web", "")
                 .put("formations", new JSONArray()).put("experiences", new JSONArray()).put("langues", new JSONArray())
-                .put("specialite_id", r.compte.opt("specialite_id") == null ? JSONObject.NULL : r.compte.get("specialite_id"))
-                .put("wilaya_id", r.compte.opt("wilaya_id") == null ? JSONObject.NULL : r.compte.get("wilaya_id"));
+                .putOpt("specialite_id", r.compte.opt("specialite_id")).putOpt("wilaya_id", r.compte.opt("wilaya_id"));
         return creer ? r.ajouter("portfolios", p) : p;
     }
 
@@ -181,6 +171,16 @@ class RoutesCompte {
         for (JSONObject c : r.lignes("comptes"))
             if (memeId(c.opt("medecin_id"), r.compte.get("id"))) res.add(c);
         return res;
+    }
+
+    /** Pose les permissions présentes dans le corps (booléens) ; 422 s'il n'en reste aucune. */
+    private static void permissions(JSONObject su, JSONObject corps) {
+        boolean auMoinsUne = false;
+        for (String perm : RoutesSession.PERMISSIONS) {
+            if (corps.has(perm)) su.put(perm, corps.optBoolean(perm, false));
+            auMoinsUne |= su.optBoolean(perm, false);
+        }
+        if (!auMoinsUne) throw erreur(422, "Donnez au moins une permission.");
     }
 
     /** 422 si un autre compte de l'espace médecin a déjà cet email. */
