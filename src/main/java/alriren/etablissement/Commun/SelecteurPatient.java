@@ -37,6 +37,8 @@ public class SelecteurPatient extends VBox
 
 	/** Type retenu : "patient" (patient public) ou "libre" (patient interne). */
 	private String typeChoisi = "patient";
+	/** Patient à présélectionner quand les listes arrivent : {type, id}. */
+	private String[] enAttente;
 
 	public SelecteurPatient()
 	{
@@ -120,6 +122,7 @@ public class SelecteurPatient extends VBox
 			{
 				comboPublic.getItems().setAll(publics);
 				comboInterne.getItems().setAll(internes);
+				if (enAttente != null) preselectionner(enAttente[0], enAttente[1]);
 			});
 		}).start();
 	}
@@ -131,6 +134,7 @@ public class SelecteurPatient extends VBox
 	 */
 	public void preselectionner(String type, String id)
 	{
+		enAttente = new String[]{ type, id };
 		if ("libre".equals(type)) btnInterne.fire();
 		else btnPublic.fire();
 		Platform.runLater(() ->
