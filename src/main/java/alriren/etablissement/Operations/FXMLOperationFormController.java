@@ -143,7 +143,6 @@ public class FXMLOperationFormController {
 
         // Chargement des référentiels + préremplissage en modification.
         chargerListes();
-        if (operationId != null) chargerDetail();
     }
 
     private VBox section(String titre, Node contenu) {
@@ -197,6 +196,7 @@ public class FXMLOperationFormController {
                 comboBloc.getItems().setAll(blocs);
                 remplir(optionsMedecins, listeMedecins, medecins, medecinsPreselect);
                 remplir(optionsAssistants, listeAssistants, assistants, assistantsPreselect);
+                if (operationId != null) chargerDetail();   // préremplir une fois les listes arrivées
             });
         }).start();
     }
