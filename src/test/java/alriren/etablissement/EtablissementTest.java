@@ -61,6 +61,7 @@ class EtablissementTest {
         attendre(() -> texte("#lblStatConsultations").equals("3"));
         assertEquals("3", texte("#lblStatMedecins"));      // deux médecins et un assistant
         attendre(() -> texte("#lblStatOperations").equals("1"));
+        attendre(() -> texte("#lblStatBenefice").startsWith("1800"));   // la consultation payée
         cliquer("#btnAccesConsultations");
         attendre(() -> ((TableView<?>) noeud("#tableConsultations")).getItems().size() == 3);
     }
