@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /** Aides des tests de la facturation de l'établissement : champs d'un formulaire, boutons d'une ligne. */
 class Aides {
 
-    static final String ETAB = "etablissement:2";
+    static final String PROPRIO = "etablissement:2";
 
     /** Champs de saisie d'un contenu, dans l'ordre. */
     static List<TextInputControl> champs(Node racine) {
@@ -68,7 +68,7 @@ class Aides {
     static List<JSONObject> stock(String table) {
         List<JSONObject> res = new ArrayList<>();
         synchronized (ServeurStub.class) {
-            for (JSONObject o : ServeurStub.table(table)) if (ETAB.equals(o.optString("proprietaire"))) res.add(o);
+            for (JSONObject o : ServeurStub.table(table)) if (PROPRIO.equals(o.optString("proprietaire"))) res.add(o);
         }
         return res;
     }
