@@ -24,14 +24,7 @@ class Aides {
 
     /** Champs de saisie d'un contenu, dans l'ordre. */
     static List<TextInputControl> champs(Node racine) {
-        List<TextInputControl> res = new ArrayList<>();
-        fx(() -> parcourir(racine, res));
-        return res;
-    }
-
-    private static void parcourir(Node n, List<TextInputControl> res) {
-        if (n instanceof TextInputControl) res.add((TextInputControl) n);
-        else if (n instanceof Parent) for (Node e : ((Parent) n).getChildrenUnmodifiable()) parcourir(e, res);
+        return tous(racine, TextInputControl.class);
     }
 
     /** Remplit dans l'ordre les champs du dialogue au premier plan puis le valide. */
@@ -58,10 +51,44 @@ class Aides {
         return trouve[0];
     }
 
-    /** Lignes affichées du tableau. */
+    /** Lignes affichées du tableau ; aucune s'il n'est pas affiché (sans attendre : sert dans les attentes). */
+    @SuppressWarnings("unchecked")
     static <T> List<T> lignes(String table) {
-        TableView<T> vue = noeud(table);
-        return fx(() -> new ArrayList<>(vue.getItems()));
+        return fx(() -> {
+            for (javafx.stage.Window w : fenetres()) {
+                Node vue = w.getScene().lookup(table);
+                if (vue != null) return new ArrayList<>(((TableView<T>) vue).getItems());
+            }
+            return new ArrayList<>();
+        });
+    }
+
+    /** Nœuds de ce type sous la racine, dans l'ordre. */
+    static <T extends Node> List<T> tous(Node racine, Class<T> type) {
+        List<T> res = new ArrayList<>();
+        fx(() -> collecter(racine, type, res));
+        return res;
+    }
+
+    private static <T extends Node> void collecter(Node n, Class<T> type, List<T> res) {
+        if (type.isInstance(n)) res.add(type.cast(n));
+        if (n instanceof javafx.scene.control.ScrollPane && ((javafx.scene.control.ScrollPane) n).getContent() != null)
+            collecter(((javafx.scene.control.ScrollPane) n).getContent(), type, res);
+        else if (n instanceof Parent) for (Node e : ((Parent) n).getChildrenUnmodifiable()) collecter(e, type, res);
+    }
+
+    /** Textes des libellés sous la racine, bout à bout. */
+    static String textes(Node racine) {
+        StringBuilder sb = new StringBuilder();
+        for (javafx.scene.control.Label l : tous(racine, javafx.scene.control.Label.class)) sb.append(l.getText()).append(" | ");
+        return sb.toString();
+    }
+
+    /** Ligne posée directement dans le stand-in pour l'établissement ; rend son id. */
+    static int semer(String table, JSONObject o) {
+        int id = ServeurStub.nouvelId();
+        synchronized (ServeurStub.class) { ServeurStub.table(table).add(o.put("id", id).put("proprietaire", PROPRIO)); }
+        return id;
     }
 
     /** Lignes de la table du stand-in appartenant à l'établissement connecté. */

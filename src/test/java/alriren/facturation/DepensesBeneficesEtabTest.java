@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import alriren.Helpers.I18n;
 import alriren.Models.ModeleDepense;
-import alriren.stub.ServeurStub;
 
 import java.time.LocalDate;
 
@@ -55,14 +54,12 @@ class DepensesBeneficesEtabTest {
     void beneficeDeLaPeriodeChoisie() {
         LocalDate j = LocalDate.now().minusDays(40);
         String dans = j.toString(), avant = j.minusDays(10).toString();
-        synchronized (ServeurStub.class) {
-            ajouter("operations", new JSONObject().put("prix", 45000).put("paye", true).put("date", avant).put("date_paiement", dans));
-            ajouter("operations", new JSONObject().put("prix", 70000).put("paye", false).put("date", dans));
-            ajouter("prestations", new JSONObject().put("prix_total", 2300).put("paye", true).put("date_paiement", dans));
-            ajouter("prestations", new JSONObject().put("prix_total", 900).put("paye", true).put("date_paiement", avant));
-            ajouter("depenses", new JSONObject().put("montant", 12000).put("date", dans));
-            ajouter("depenses", new JSONObject().put("montant", 5000).put("date", avant));
-        }
+        semer("operations", new JSONObject().put("prix", 45000).put("paye", true).put("date", avant).put("date_paiement", dans));
+        semer("operations", new JSONObject().put("prix", 70000).put("paye", false).put("date", dans));
+        semer("prestations", new JSONObject().put("prix_total", 2300).put("paye", true).put("date_paiement", dans));
+        semer("prestations", new JSONObject().put("prix_total", 900).put("paye", true).put("date_paiement", avant));
+        semer("depenses", new JSONObject().put("montant", 12000).put("date", dans));
+        semer("depenses", new JSONObject().put("montant", 5000).put("date", avant));
         naviguer("menuEtab.benefices");
         DatePicker du = noeud("#dateDu"), au = noeud("#dateAu");
         fx(() -> { du.setValue(j.minusDays(2)); au.setValue(j.plusDays(2)); });
@@ -72,10 +69,6 @@ class DepensesBeneficesEtabTest {
         assertEquals("12000 DZD", texte("#lblDepPerso"));
         assertEquals("35300 DZD", texte("#lblBenPerso"));
         assertEquals("31200 DZD", texte("#lblBeneficeTotal"));
-    }
-
-    private static void ajouter(String table, JSONObject o) {
-        ServeurStub.table(table).add(o.put("id", ServeurStub.nouvelId()).put("proprietaire", PROPRIO));
     }
 
     private static String texte(String id) {
