@@ -101,6 +101,12 @@ class OperationsEtabTest {
         attendre(() -> ((ModeleOperation) lignes("#tableOperations").get(0)).isPaye());
         JSONObject o = stock("operations").get(0);
         assertEquals(LocalDate.now().toString(), o.getString("date_paiement"));
+        ComboBox<String[]> paye = noeud("#comboPaye");
+        fx(() -> choisir(paye, (String[] s) -> "false".equals(s[0])));
+        cliquer("#btnFiltrer");
+        attendre(() -> lignes("#tableOperations").isEmpty());
+        cliquer("#btnReinit");
+        attendre(() -> lignes("#tableOperations").size() == 1);
 
         cliquer(bouton("#tableOperations", (ModeleOperation x) -> true, I18n.t("impression.recuImprimer")));
         String recu = textes(dialogue().getContent());

@@ -91,6 +91,16 @@ class PrestationsEtabTest {
         attendre(() -> lignes("#tablePrestations").stream().anyMatch(x -> ((ModelePrestation) x).estPaye()));
         JSONObject payee = stock("prestations").get(0);
         assertEquals(LocalDate.now().toString(), payee.getString("date_paiement"));
+        ComboBox<String[]> filtre = noeud("#comboPaye");
+        fx(() -> filtre.getSelectionModel().select(1));
+        attendre(() -> lignes("#tablePrestations").size() == 1);
+        fx(() -> filtre.getSelectionModel().select(0));
+        saisir("#champRecherche", "karim");
+        cliquer("#btnRechercher");
+        attendre(() -> lignes("#tablePrestations").size() == 1);
+        saisir("#champRecherche", "");
+        cliquer("#btnRechercher");
+        attendre(() -> lignes("#tablePrestations").size() == 2);
 
         cliquer(bouton("#tablePrestations", (ModelePrestation x) -> x.estPaye(), I18n.t("impression.recuImprimer")));
         String recu = textes(dialogue().getContent());
