@@ -307,11 +307,12 @@ class RoutesConsultations {
         if (corps.has("antecedents")) p.put("antecedents", antecedents);
     }
 
-    /** Type de consultation du médecin (le sien, ou posé pour lui par son établissement). */
+    /** Type de consultation du médecin (le sien, ou celui de son établissement). */
     static JSONObject typeConsultation(ServeurStub.Requete r, Object id) {
+        String etab = "etablissement:" + r.compte.opt("etablissement_id");
         for (JSONObject t : table("types_consultation"))
             if (memeId(t.opt("id"), id) && (r.proprietaire().equals(t.optString("proprietaire"))
-                    || memeId(t.opt("medecin_id"), r.medecinId()))) return t;
+                    || etab.equals(t.optString("proprietaire")))) return t;
         throw erreur(422, "Type de consultation introuvable : " + id);
     }
 

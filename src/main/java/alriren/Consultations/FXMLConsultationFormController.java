@@ -249,7 +249,7 @@ public class FXMLConsultationFormController {
             String nom = (pc.optString("prenom", "") + " " + pc.optString("nom", "")).trim();
             patientNom = nom.isEmpty() ? patientConcerneId : nom;
         }
-        patientId = patientConcerneId;
+        patientId = d.optString("patient_id", patientConcerneId);
         patientVerrouille = true;
         rafraichirZonePatient();
 
@@ -707,6 +707,7 @@ public class FXMLConsultationFormController {
             change.getStyleClass().add("btn-table");
             change.setOnAction(e -> {
                 patientConcerneId = null; patientId = null; patientNom = null;
+                if ("proche".equals(typePatient)) typePatient = "patient";
                 proches.clear();
                 rafraichirZonePatient();
             });
