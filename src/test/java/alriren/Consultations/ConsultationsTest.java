@@ -8,6 +8,7 @@ import alriren.Helpers.I18n;
 import alriren.Helpers.NetworkApi;
 import alriren.Models.ModeleConsultation;
 import alriren.Models.ModeleProche;
+import alriren.Models.ModeleRendezVous;
 import alriren.stub.ServeurStub;
 
 import java.time.LocalDate;
@@ -17,16 +18,19 @@ import java.util.function.Predicate;
 
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -113,7 +117,7 @@ class ConsultationsTest {
 
         TableView<ModeleConsultation> table = noeud("#tableConsultations");
         attendre(() -> table.getItems().size() == 1);
-        cliquer(boutonInfoBulle(table, I18n.t("commun.modifier")));
+        cliquer(boutonInfoBulle(table, I18n.t("commun.modifier"), o -> true));
         attendre(() -> AlrirenDesktop.stagePrincipal.getScene().lookup("#btnValider") instanceof Button v
                 && I18n.t("consultations.enregistrerModif").equals(v.getText()));
         TextInputControl motif = champ("consultations.motif");
@@ -133,12 +137,31 @@ class ConsultationsTest {
     }
 
     @Test
+    void rendezVousTermineParLeFormulaire() {
+        naviguer("menu.rendezVous");
+        TableView<ModeleRendezVous> table = noeud("#tableRdv");
+        cliquer(boutonInfoBulle(table, I18n.t("rdv.terminer"), o -> "32".equals(((ModeleRendezVous) o).getId())));
+        TextInputControl motif = champ("consultations.motif");
+        assertEquals("Fièvre", fx(() -> motif.getText()));
+        champ("consultations.diagnostic", "Grippe saisonnière");
+        cliquer("#btnValider");
+        assertEquals(I18n.t("consultations.creee"), alerte());
+
+        assertEquals("termine", ServeurStub.trouver("rendez_vous", 32).getString("statut"));
+        JSONObject c = ServeurStub.table("consultations").get(0);
+        assertEquals("32", c.get("rendez_vous_id").toString());
+        assertEquals("12", c.get("patient_concerne_id").toString());
+        TableView<ModeleRendezVous> liste = noeud("#tableRdv");
+        attendre(() -> liste.getItems().stream().anyMatch(r -> "32".equals(r.getId()) && "termine".equals(r.getStatut())));
+    }
+
+    @Test
     void ordonnanceListeLeMedicament() throws Exception {
         creerConsultation(false);
         naviguer("menu.consultations");
         TableView<ModeleConsultation> table = noeud("#tableConsultations");
         attendre(() -> table.getItems().size() == 1);
-        cliquer(boutonInfoBulle(table, I18n.t("impression.documents")));
+        cliquer(boutonInfoBulle(table, I18n.t("impression.documents"), o -> true));
         attendre(() -> menuDocuments() != null);
         fx(() -> {
             ContextMenu menu = menuDocuments();
@@ -158,7 +181,7 @@ class ConsultationsTest {
         TableView<ModeleConsultation> table = noeud("#tableImpayees");
         attendre(() -> table.getItems().size() == 1);
         assertTrue(fx(() -> ((Label) noeud("#lblTotalDu")).getText()).contains("1500 DZD"));
-        cliquer(boutonInfoBulle(table, I18n.t("impayees.encaisser")));
+        cliquer(boutonInfoBulle(table, I18n.t("impayees.encaisser"), o -> true));
         repondre(ButtonType.YES);
         attendre(() -> table.getItems().isEmpty());
         JSONObject c = ServeurStub.trouver("consultations", impayee.get("id"));
@@ -233,9 +256,22 @@ class ConsultationsTest {
 
     private static Button bouton(String texte) { return trouve(Button.class, b -> texte.equals(b.getText())); }
 
-    private static Button boutonInfoBulle(Node racine, String infoBulle) {
-        attendre(() -> premier(racine, Button.class, b -> infoBulle(b, infoBulle)) != null);
-        return fx(() -> premier(racine, Button.class, b -> infoBulle(b, infoBulle)));
+    /** Bouton d'une ligne du tableau, reconnu à son info-bulle et à l'élément de la ligne. */
+    private static Button boutonInfoBulle(TableView<?> table, String infoBulle, Predicate<Object> ligne) {
+        Button[] trouve = new Button[1];
+        attendre(() -> {
+            for (Node n : new ArrayList<>(table.lookupAll(".button"))) {
+                Node p = n;
+                while (p != null && !(p instanceof TableCell)) p = p.getParent();
+                if (n instanceof Button b && infoBulle(b, infoBulle) && p instanceof TableCell<?, ?> c
+                        && c.getTableRow() != null && c.getTableRow().getItem() != null && ligne.test(c.getTableRow().getItem())) {
+                    trouve[0] = b;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return trouve[0];
     }
 
     private static boolean infoBulle(Button b, String texte) {
@@ -268,11 +304,7 @@ class ConsultationsTest {
         if (n instanceof ScrollPane s) noeuds(s.getContent(), res);
         else if (n instanceof TabPane t) t.getTabs().forEach(tab -> noeuds(tab.getContent(), res));
         else if (n instanceof TitledPane t) { noeuds(t.getGraphic(), res); noeuds(t.getContent(), res); }
-        else if (n instanceof TableView<?> t) t.lookupAll(".table-row-cell").forEach(r -> noeuds(r, res));
-        else if (n instanceof javafx.scene.Parent p && !(n instanceof javafx.scene.control.Control))
-            p.getChildrenUnmodifiable().forEach(c -> noeuds(c, res));
-        else if (n instanceof javafx.scene.control.Cell<?> || n instanceof javafx.scene.control.TableRow<?>)
-            ((javafx.scene.Parent) n).getChildrenUnmodifiable().forEach(c -> noeuds(c, res));
+        else if (n instanceof Parent p && !(n instanceof Control)) p.getChildrenUnmodifiable().forEach(c -> noeuds(c, res));
         return res;
     }
 }
