@@ -21,7 +21,6 @@ class RoutesEtabSoins {
     static void enregistrer() {
         /* ==================== Services ==================== */
         get(E + "/services", r -> pagine(publierTous(r, r.lignes("services"), RoutesEtabSoins::service), r));
-        get(E + "/services/all", r -> liste(publierTous(r, r.lignes("services"), RoutesEtabSoins::service)));
         post(E + "/services", r -> cree("Service ajouté.", service(r, r.ajouter("services", lireService(r, new JSONObject())))));
         post(E + "/services/{id}/update", r -> cree("Service modifié.", service(r, lireService(r, r.ligne("services", r.p("id"))))));
         post(E + "/services/{id}/delete", r -> { r.supprimer("services", r.p("id")); return message("Service supprimé."); });
@@ -272,7 +271,7 @@ class RoutesEtabSoins {
         if (paye && !h.optBoolean("paye")) h.put("date_paiement", aujourdhui());
         if (!paye) h.put("date_paiement", JSONObject.NULL);
         for (String champ : sejour.keySet()) h.put(champ, sejour.get(champ));
-        return h.put("chambre_id", chambre.get("id")).put("nuits", nuits)
+        return h.put("chambre_id", chambre.get("id"))
                 .put("prix", nuits * chambre.optDouble("prix_nuitee", 0)).put("paye", paye);
     }
 

@@ -8,8 +8,6 @@ import alriren.Helpers.I18n;
 import alriren.Models.Session;
 
 import javafx.scene.control.Label;
-import javafx.scene.control.ToggleButton;
-import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,14 +20,6 @@ class ConnexionTest {
         demarrer();
     }
 
-    private static String menu() {
-        VBox menu = noeud("#vBoxMenu");
-        return fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (var n : menu.getChildren()) sb.append(((ToggleButton) n).getText()).append('|');
-            return sb.toString();
-        });
-    }
 
     @Test
     void medecinVoitSonMenuEtSonNom() {

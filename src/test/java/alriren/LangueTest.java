@@ -10,8 +10,6 @@ import javafx.geometry.NodeOrientation;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ToggleButton;
-import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,14 +22,6 @@ class LangueTest {
         demarrer();
     }
 
-    private static String menu() {
-        VBox menu = noeud("#vBoxMenu");
-        return fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (var n : menu.getChildren()) sb.append(((ToggleButton) n).getText()).append('|');
-            return sb.toString();
-        });
-    }
 
     @SuppressWarnings("unchecked")
     private static void choisirLangue(String code) {

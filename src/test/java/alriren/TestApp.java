@@ -22,6 +22,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -90,6 +92,16 @@ public class TestApp {
     }
 
     /* ==================== Contrôles ==================== */
+
+    /** Libellés du menu, chacun suivi de « | ». */
+    public static String menu() {
+        VBox menu = noeud("#vBoxMenu");
+        return fx(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (Node n : menu.getChildren()) sb.append(((ToggleButton) n).getText()).append('|');
+            return sb.toString();
+        });
+    }
 
     /** Nœud de la fenêtre principale (ou de la fenêtre au premier plan) ; attend qu'il existe. */
     @SuppressWarnings("unchecked")

@@ -18,7 +18,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -58,14 +57,6 @@ class SousUtilisateursTest {
         repondre(ButtonType.OK);
     }
 
-    private static String menu() {
-        VBox menu = noeud("#vBoxMenu");
-        return fx(() -> {
-            StringBuilder sb = new StringBuilder("|");
-            for (var n : menu.getChildren()) sb.append(((ToggleButton) n).getText()).append('|');
-            return sb.toString();
-        });
-    }
 
     @Test
     void sousUtilisateurAjouteSeConnecteEtNeVoitQueSesPermissions() throws Exception {
@@ -91,7 +82,7 @@ class SousUtilisateursTest {
         connecter("nadia@cabinet.dz", "secret1", Session.ESPACE_MEDECIN);
         assertFalse(Session.isMedecin());
         assertEquals("|" + I18n.t("menu.dashboard") + "|" + I18n.t("menu.rendezVous") + "|" + I18n.t("menu.fileAttente")
-                + "|" + I18n.t("menu.depenses") + "|" + I18n.t("menu.monCompte") + "|", menu());
+                + "|" + I18n.t("menu.depenses") + "|" + I18n.t("menu.monCompte") + "|", "|" + menu());
         assertFalse(fx(() -> ((Node) noeud("#carteBenefice")).isVisible()));
         Label enAttente = noeud("#lblStatEnAttente"); // les rendez-vous de son médecin
         attendre(() -> "2".equals(enAttente.getText()));

@@ -32,9 +32,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.GridPane;
-import javafx.scene.layout.VBox;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -409,14 +407,6 @@ class EtablissementTest {
         });
     }
 
-    private static String menu() {
-        VBox menu = noeud("#vBoxMenu");
-        return fx(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (Node n : menu.getChildren()) sb.append(((ToggleButton) n).getText()).append('|');
-            return sb.toString();
-        });
-    }
 
     /** Clique sur le bouton d'action (par son info-bulle) de la ligne dont l'élément convient. */
     @SuppressWarnings("unchecked")
