@@ -186,6 +186,7 @@ class SoinsTest {
         naviguer("menuEtab.blocs");
         cliquer("#btnAjouter");
         dialogueTexte("Bloc cardiaque");
+        lignes("#tableBlocs", 1);
         cliquer("#btnAjouter");
         dialogueTexte("Salle neuro");
         lignes("#tableBlocs", 2);
@@ -209,6 +210,7 @@ class SoinsTest {
         naviguer("menuEtab.chambres");
         cliquer("#btnAjouter");
         dialogueTexte("Chambre 101", "2", "3500");
+        lignes("#tableChambres", 1);
         cliquer("#btnAjouter");
         dialogueTexte("Suite 7", "1", "8000");
         lignes("#tableChambres", 2);
