@@ -21,6 +21,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.VBox;
@@ -115,6 +116,12 @@ public class TestApp {
             return false;
         });
         return (T) trouve[0];
+    }
+
+    /** Texte d'un libellé, d'un bouton ou d'un champ. */
+    public static String texte(String selecteur) {
+        Node n = noeud(selecteur);
+        return fx(() -> n instanceof TextInputControl ? ((TextInputControl) n).getText() : ((Labeled) n).getText());
     }
 
     public static void saisir(String selecteur, String texte) {

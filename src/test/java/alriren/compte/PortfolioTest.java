@@ -8,7 +8,6 @@ import alriren.stub.ServeurStub;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextInputControl;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,7 +22,6 @@ class PortfolioTest {
         connecterMedecin();
     }
 
-    private static String texte(String id) { return fx(() -> ((TextInputControl) noeud(id)).getText()); }
 
     @Test
     void portfolioEnregistrePuisMontreDeNouveau() {

@@ -26,7 +26,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableRow;
@@ -395,7 +394,6 @@ class EtablissementTest {
 
     private static void choisir(Node combo, int index) { fx(() -> ((ComboBox<?>) combo).getSelectionModel().select(index)); }
 
-    private static String texte(String selecteur) { return fx(() -> ((Label) noeud(selecteur)).getText()); }
 
     /** Textes des libellés et cellules sous un nœud, chacun suivi de « | ». */
     private static String textes(Node racine) {

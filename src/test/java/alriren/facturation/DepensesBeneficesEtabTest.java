@@ -71,7 +71,4 @@ class DepensesBeneficesEtabTest {
         assertEquals("31200 DZD", texte("#lblBeneficeTotal"));
     }
 
-    private static String texte(String id) {
-        return fx(() -> ((Label) noeud(id)).getText());
-    }
 }

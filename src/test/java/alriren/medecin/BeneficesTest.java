@@ -8,7 +8,6 @@ import alriren.stub.ServeurStub;
 import java.time.LocalDate;
 
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 
 import org.json.JSONObject;
@@ -47,10 +46,6 @@ class BeneficesTest {
         naviguer("menu.benefices");
     }
 
-    private static String texte(String selecteur) {
-        Label l = noeud(selecteur);
-        return fx(l::getText);
-    }
 
     @Test
     void beneficeDuJourEtDUnePeriodeChoisie() {

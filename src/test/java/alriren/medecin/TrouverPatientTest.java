@@ -8,7 +8,6 @@ import alriren.Helpers.I18n;
 import alriren.Models.ModelePatient;
 import alriren.stub.ServeurStub;
 
-import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.HBox;
@@ -26,10 +25,6 @@ class TrouverPatientTest {
         naviguer("menu.trouverPatient");
     }
 
-    private static String texte(String selecteur) {
-        Label l = noeud(selecteur);
-        return fx(l::getText);
-    }
 
     @Test
     void patientTrouveMauvaisCodeRefuseBonCodeLAutorise() {
