@@ -26,7 +26,7 @@ class LangueTest {
     @SuppressWarnings("unchecked")
     private static void choisirLangue(String code) {
         ComboBox<String> combo = noeud("#comboLangue");
-        fx(() -> combo.setValue(code));   // l'action de la liste recharge la fenêtre principale
+        choisir(combo, code);   // l'action de la liste recharge la fenêtre principale
     }
 
     private static NodeOrientation orientation() {

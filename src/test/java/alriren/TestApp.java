@@ -129,6 +129,12 @@ public class TestApp {
         fx(() -> champ.setText(texte));
     }
 
+    /** Choisit une valeur dans une liste affichée : sans apparence, la liste ne déclenche pas son action. */
+    public static <T> void choisir(ComboBox<T> liste, T valeur) {
+        attendre(() -> liste.getSkin() != null);
+        fx(() -> liste.setValue(valeur));
+    }
+
     public static void cliquer(String selecteur) { cliquer((ButtonBase) noeud(selecteur)); }
 
     /** Clic sans attendre la fin de l'action (elle peut ouvrir un dialogue modal). */

@@ -222,8 +222,7 @@ class ConsultationsTest {
         fx(() -> recherche.fireEvent(new ActionEvent()));
         cliquer(trouve(Button.class, b -> I18n.t("consultations.choisir").equals(b.getText())));
         ComboBox<Object> combo = trouve(ComboBox.class, c -> c.getItems().size() == 2);
-        attendre(() -> combo.getSkin() != null);   // affichée, comme pour un clic
-        fx(() -> combo.setValue(combo.getItems().get(1)));
+        choisir(combo, fx(() -> combo.getItems().get(1)));
         assertTrue(fx(() -> combo.getValue() instanceof ModeleProche));
     }
 

@@ -53,13 +53,12 @@ class FileAttenteTest {
         assertEquals("en_attente", fx(() -> table.getItems().get(1).getStatut()));
 
         // Le second est absent : plus personne n'attend
-        fx(() -> {
+        @SuppressWarnings("unchecked") ComboBox<String[]> statut = fx(() -> {
             for (Node n : table.lookupAll(".combo-box"))
-                if (n.getParent() instanceof TableCell<?, ?> cellule && cellule.getIndex() == 1) {
-                    @SuppressWarnings("unchecked") ComboBox<String[]> statut = (ComboBox<String[]>) n;
-                    for (String[] s : statut.getItems()) if (s[0].equals("absent")) statut.setValue(s);
-                }
+                if (n.getParent() instanceof TableCell<?, ?> cellule && cellule.getIndex() == 1) return (ComboBox<String[]>) n;
+            return null;
         });
+        choisir(statut, fx(() -> statut.getItems().stream().filter(s -> s[0].equals("absent")).findFirst().get()));
         attendre(() -> "absent".equals(table.getItems().get(1).getStatut()));
         assertEquals("absent", ServeurStub.table("file_attente").get(1).getString("statut"));
 

@@ -392,7 +392,10 @@ class EtablissementTest {
 
     private static void remplir(Node champ, String valeur) { fx(() -> ((TextInputControl) champ).setText(valeur)); }
 
-    private static void choisir(Node combo, int index) { fx(() -> ((ComboBox<?>) combo).getSelectionModel().select(index)); }
+    private static void choisir(Node combo, int index) {
+        attendre(() -> ((ComboBox<?>) combo).getSkin() != null);   // sans apparence, la liste ne déclenche pas son action
+        fx(() -> ((ComboBox<?>) combo).getSelectionModel().select(index));
+    }
 
 
     /** Textes des libellés et cellules sous un nœud, chacun suivi de « | ». */

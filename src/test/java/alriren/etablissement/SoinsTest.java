@@ -300,7 +300,7 @@ class SoinsTest {
         cliquer("#btnAjouter");
         DialogPane d = dialogue();
         ComboBox<String[]> mode = tous(d.getContent(), ComboBox.class).get(0);
-        fx(() -> mode.getSelectionModel().select(1));
+        choisir(mode, fx(() -> mode.getItems().get(1)));
         dialogueTexte("Test de grossesse", "1200");
         attendre(() -> ServeurStub.table("analyses").size() == 2);
         assertEquals("1.1", ligneStub("analyses", 0).getString("max"));

@@ -92,7 +92,7 @@ class PrestationsEtabTest {
         JSONObject payee = stock("prestations").get(0);
         assertEquals(LocalDate.now().toString(), payee.getString("date_paiement"));
         ComboBox<String[]> filtre = noeud("#comboPaye");
-        fx(() -> filtre.getSelectionModel().select(1));
+        choisir(filtre, fx(() -> filtre.getItems().get(1)));
         attendre(() -> lignes("#tablePrestations").size() == 1);
         fx(() -> filtre.getSelectionModel().select(0));
         saisir("#champRecherche", "karim");
