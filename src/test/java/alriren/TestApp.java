@@ -22,6 +22,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.VBox;
@@ -122,6 +124,13 @@ public class TestApp {
     public static String texte(String selecteur) {
         Node n = noeud(selecteur);
         return fx(() -> n instanceof TextInputControl ? ((TextInputControl) n).getText() : ((Labeled) n).getText());
+    }
+
+    /** Attend que la ligne i du tableau affiche le texte dans une de ses cellules. */
+    public static void attendreLigne(String table, int i, String texte) {
+        TableView<?> t = noeud(table);
+        attendre(() -> t.lookupAll(".table-cell").stream()
+                .anyMatch(c -> ((TableCell<?, ?>) c).getIndex() == i && texte.equals(((TableCell<?, ?>) c).getText())));
     }
 
     public static void saisir(String selecteur, String texte) {

@@ -263,6 +263,7 @@ class EtablissementTest {
         remplir(champs().get(2), "3000");
         repondre(ButtonType.OK);
         attendre(() -> type.getDouble("tarif") == 3000);
+        attendreLigne("#tableTypes", 0, "3000 DZD");
 
         action("#tableTypes", (ModeleTypeConsultation t) -> true, I18n.t("commun.supprimer"));
         alerte();

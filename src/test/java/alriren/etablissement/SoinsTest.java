@@ -198,6 +198,7 @@ class SoinsTest {
         cliquer(actions("#tableBlocs", 0).get(0));
         dialogueTexte("Salle neurochirurgie");
         attendre(() -> "Salle neurochirurgie".equals(ligneStub("blocs", 1).optString("designation")));
+        attendreLigne("#tableBlocs", 0, "Salle neurochirurgie");
 
         cliquer(actions("#tableBlocs", 0).get(1));
         repondre(ButtonType.YES);
@@ -225,6 +226,7 @@ class SoinsTest {
         dialogueTexte("Suite 7", "3", "9000");
         attendre(() -> ligneStub("chambres", 1).optInt("nbr_lits") == 3);
         assertEquals(9000.0, ligneStub("chambres", 1).getDouble("prix_nuitee"));
+        attendreLigne("#tableChambres", 0, "9000 DZD");
 
         cliquer(actions("#tableChambres", 0).get(1));
         repondre(ButtonType.YES);
@@ -314,6 +316,7 @@ class SoinsTest {
         fx(() -> paire.getSelectionModel().select(1));
         repondre(ButtonType.OK);
         attendre(() -> ligneStub("analyses", 1).getJSONArray("valeurs_possibles").toList().equals(List.of("normal", "anormal")));
+        attendreLigne("#tableAnalyses", 1, "normal / anormal");
 
         lignes("#tableAnalyses", 2);
         cliquer(actions("#tableAnalyses", 0).get(1));

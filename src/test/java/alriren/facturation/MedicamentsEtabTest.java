@@ -38,6 +38,7 @@ class MedicamentsEtabTest {
         attendre(() -> lignes("#tableMedicaments").stream()
                 .anyMatch(x -> ((ModeleMedicamentEtab) x).getDesignation().equals("Doliprane forte")));
         assertEquals(300.5, m.getDouble("prix"));
+        attendreLigne("#tableMedicaments", 0, "300.5 DZD");
         assertEquals("Sachet", m.getString("forme"));
 
         // La recherche ne garde que ce qui correspond ; le catalogue national n'est pas celui de l'établissement.

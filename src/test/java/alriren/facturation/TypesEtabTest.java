@@ -36,6 +36,7 @@ class TypesEtabTest {
         cliquer(bouton("#tableTypes", (ModeleTypeOperation x) -> true, I18n.t("commun.modifier")));
         remplirDialogue("Appendicectomie cœlioscopique", "52000", "90");
         attendre(() -> ((ModeleTypeOperation) lignes("#tableTypes").get(0)).getTarif() == 52000);
+        attendreLigne("#tableTypes", 0, "52000 DZD");
         assertEquals("Appendicectomie cœlioscopique", t.getString("designation"));
         assertEquals(90, t.getInt("duree_estimee"));
 

@@ -268,6 +268,7 @@ public class FXMLAnalysesController implements Initializable {
                     tableAnalyses.setItems(
                       FXCollections.observableArrayList(fl)
                     );
+                    tableAnalyses.refresh();
                     lblPage.setText(
                       pageCourante + " / " + dernierePage
                     );

@@ -112,6 +112,7 @@ public class FXMLBlocsController implements Initializable {
                 Platform.runLater(() -> {
                     dernierePage = lastPage;
                     tableBlocs.setItems(FXCollections.observableArrayList(blocs));
+                    tableBlocs.refresh();
                     lblPage.setText(pageCourante + " / " + dernierePage);
                     btnPrecedent.setDisable(pageCourante <= 1);
                     btnSuivant.setDisable(pageCourante >= dernierePage);

@@ -161,6 +161,7 @@ public class FXMLChambresController implements Initializable
 				Platform.runLater(() -> {
 					dernierePage = last;
 					tableChambres.setItems(FXCollections.observableArrayList(liste));
+					tableChambres.refresh();
 					lblPage.setText(pageCourante + " / " + dernierePage);
 					btnPrecedent.setDisable(pageCourante <= 1);
 					btnSuivant.setDisable(pageCourante >= dernierePage);

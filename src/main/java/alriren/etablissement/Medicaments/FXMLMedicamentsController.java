@@ -138,6 +138,7 @@ public class FXMLMedicamentsController implements Initializable {
                 Platform.runLater(() -> {
                     dernierePage = derniere;
                     tableMedicaments.setItems(FXCollections.observableArrayList(liste));
+                    tableMedicaments.refresh();
                     lblPage.setText(pageCourante + " / " + dernierePage);
                     btnPrecedent.setDisable(pageCourante <= 1);
                     btnSuivant.setDisable(pageCourante >= dernierePage);

@@ -132,6 +132,7 @@ public class FXMLTypesConsultationsController implements Initializable {
                     Platform.runLater(() -> {
                         dernierePage = derniere;
                         tableTypes.setItems(FXCollections.observableArrayList(liste));
+                        tableTypes.refresh();
                         lblPage.setText(pageCourante + " / " + dernierePage);
                         btnPrecedent.setDisable(pageCourante <= 1);
                         btnSuivant.setDisable(pageCourante >= dernierePage);

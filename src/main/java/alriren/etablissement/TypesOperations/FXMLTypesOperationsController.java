@@ -129,6 +129,7 @@ public class FXMLTypesOperationsController implements Initializable {
                 Platform.runLater(() -> {
                     dernierePage = dernier;
                     tableTypes.setItems(FXCollections.observableArrayList(liste));
+                    tableTypes.refresh();
                     lblPage.setText(pageCourante + " / " + dernierePage);
                     btnPrecedent.setDisable(pageCourante <= 1);
                     btnSuivant.setDisable(pageCourante >= dernierePage);
