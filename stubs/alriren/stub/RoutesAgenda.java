@@ -46,10 +46,7 @@ class RoutesAgenda {
                 if (medecin) exigerUne(r, "types_consultation_perm", "rdv_perm");
                 return pagine(typesVisibles(r), r);
             });
-            get(espace + "/types-consultation/all", r -> {
-                if (medecin) exigerUne(r, "types_consultation_perm", "rdv_perm");
-                return liste(typesVisibles(r));
-            });
+            if (!medecin) get(espace + "/types-consultation/all", r -> liste(typesVisibles(r)));
             post(espace + "/types-consultation", r -> {
                 if (medecin) r.exiger("types_consultation_perm");
                 return new JSONObject().put("data", publier(r.ajouter("types_consultation", lireType(r.corps, new JSONObject()))));
@@ -114,16 +111,10 @@ class RoutesAgenda {
         });
         get(M + "/rendez-vous/stats", r -> {
             r.exiger("rdv_perm");
-            JSONObject data = new JSONObject().put("total", 0).put("aujourdhui", 0).put("a_venir", 0);
+            JSONObject data = new JSONObject();
             for (String s : STATUTS_RDV) data.put(s, 0);
-            String jour = aujourdhui();
-            for (JSONObject o : r.lignes("rendez_vous")) {
-                data.increment("total");
+            for (JSONObject o : r.lignes("rendez_vous"))
                 if (STATUTS_RDV.contains(o.optString("statut"))) data.increment(o.optString("statut"));
-                if (jour.equals(o.optString("date"))) data.increment("aujourdhui");
-                boolean actif = "en_attente".equals(o.optString("statut")) || "confirme".equals(o.optString("statut"));
-                if (actif && o.optString("date").compareTo(jour) >= 0) data.increment("a_venir");
-            }
             return new JSONObject().put("data", data);
         });
         post(M + "/rendez-vous/{id}/confirmer", r -> {

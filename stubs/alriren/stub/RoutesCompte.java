@@ -42,7 +42,6 @@ class RoutesCompte {
             if (!c.isNull("wilaya_id")) p.put("wilaya_id", idExistant("wilayas", c.get("wilaya_id")));
             if (!c.isNull("specialite_id"))
                 p.put("specialite_id", idExistant("specialites", c.get("specialite_id")));
-            p.put("updated_at", aujourdhui());
             return message("Portfolio enregistré.").put("data", publierPortfolio(p));
         });
 

@@ -40,7 +40,7 @@ class RoutesConsultations {
             if (rendezVous != null && "annule".equals(rendezVous.optString("statut"))) throw erreur(422, "Ce rendez-vous est annulé.");
             remplir(r, c.put("rendez_vous_id", rdv), concerne);
             r.ajouter("consultations", c);
-            if (rendezVous != null) rendezVous.put("statut", "termine").put("consultation_id", c.get("id"));
+            if (rendezVous != null) rendezVous.put("statut", "termine");
             ajouterDocumentsPatient(r, c);
             return message("Consultation enregistrée.").put("id", c.get("id")).put("data", publier(c));
         });
@@ -88,11 +88,7 @@ class RoutesConsultations {
         });
 
         // ── Recherches du formulaire ──
-        get(M + "/analyses", r -> {
-            JSONObject res = liste(table("analyses_catalogue"));
-            int n = res.getJSONArray("data").length();
-            return res.put("meta", new JSONObject().put("current_page", 1).put("last_page", 1).put("total", n));
-        });
+        get(M + "/analyses", r -> liste(table("analyses_catalogue")));
         get(M + "/patients-libres", r -> {
             List<JSONObject> res = new ArrayList<>();
             for (JSONObject p : r.lignes("patients_libres")) if (correspond(r.q("search"), p)) res.add(p);

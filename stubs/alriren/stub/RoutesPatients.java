@@ -93,9 +93,7 @@ class RoutesPatients {
                 if (memeId(d.opt("patient_id"), r.p("id"))
                         && (!d.has("proprietaire") || r.proprietaire().equals(d.optString("proprietaire"))))
                     docs.put(publier(d));
-            JSONArray proches = new JSONArray();
-            for (JSONObject pr : table("proches")) if (memeId(pr.opt("patient_id"), r.p("id"))) proches.put(publier(pr));
-            return new JSONObject().put("data", data.put("documents", docs).put("proches", proches));
+            return new JSONObject().put("data", data.put("documents", docs));
         });
         get(M + "/consultations/patient/{id}", r -> {
             r.exiger("patients_perm");

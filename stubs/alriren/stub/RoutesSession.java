@@ -42,8 +42,7 @@ class RoutesSession {
             if (espace.equals(compte.optString("espace")) && email.equalsIgnoreCase(compte.optString("email"))
                     && motDePasse.equals(compte.optString("password"))) {
                 String jeton = connecter(compte);
-                return new JSONObject().put("token", jeton)
-                        .put("data", new JSONObject().put("token", jeton).put("user", publier(compte)));
+                return new JSONObject().put("data", new JSONObject().put("token", jeton));
             }
         throw erreur(401, "Email ou mot de passe incorrect.");
     }

@@ -194,7 +194,7 @@ public class ServeurStub {
         return new JSONObject().put("data", data);
     }
 
-    /** {data:[...], meta:{current_page,last_page,per_page,total}} selon page et per_page (10 par défaut). */
+    /** {data:[...], meta:{last_page,total}} selon page et per_page (10 par défaut). */
     public static JSONObject pagine(List<JSONObject> lignes, Requete r) {
         int parPage = r.q("per_page").isEmpty() ? 10 : Integer.parseInt(r.q("per_page"));
         int page = r.q("page").isEmpty() ? 1 : Math.max(1, Integer.parseInt(r.q("page")));
@@ -202,8 +202,7 @@ public class ServeurStub {
         List<JSONObject> tranche = lignes.subList(Math.min(lignes.size(), (page - 1) * parPage),
                 Math.min(lignes.size(), page * parPage));
         JSONObject res = liste(tranche);
-        res.put("meta", new JSONObject().put("current_page", page).put("last_page", derniere)
-                .put("per_page", parPage).put("total", lignes.size()));
+        res.put("meta", new JSONObject().put("last_page", derniere).put("total", lignes.size()));
         return res;
     }
 

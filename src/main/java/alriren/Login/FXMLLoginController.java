@@ -3,6 +3,7 @@ package alriren.Login;
 import alriren.AlrirenDesktop;
 import alriren.Helpers.DBConnectionSQLite;
 import alriren.Helpers.I18n;
+import alriren.Helpers.Json;
 import alriren.Helpers.NetworkApi;
 import alriren.Helpers.Ui;
 import alriren.Models.Session;
@@ -66,9 +67,7 @@ public class FXMLLoginController implements Initializable {
             Ui.erreur(I18n.t("login.champsRequis"));
             return;
         }
-        JSONObject corps = new JSONObject();
-        corps.put("email", email);
-        corps.put("password", motDePasse);
+        JSONObject corps = Json.put(new JSONObject(), "email", email).put("password", motDePasse);
         btnConnexion.setDisable(true);
 
         new Thread(() -> {
@@ -76,8 +75,9 @@ public class FXMLLoginController implements Initializable {
                 Session.setEspace(espace);
                 JSONObject res = NetworkApi.httpPost(corps,
                         Session.estEtablissement() ? ExternalRouteEtab.login : ExternalRoute.login, false);
-                String token = lireJeton(res);
-                if (res.optInt("http_status") >= 400 || token == null) {
+                JSONObject data = res.optJSONObject("data");
+                String token = data != null ? data.optString("token", "") : "";
+                if (res.optInt("http_status") >= 400 || token.isEmpty()) {
                     String message = res.optString("message", I18n.t("commun.erreurServeur"));
                     Session.vider();
                     Platform.runLater(() -> { btnConnexion.setDisable(false); Ui.erreur(message); });
@@ -96,18 +96,5 @@ public class FXMLLoginController implements Initializable {
                 Platform.runLater(() -> { btnConnexion.setDisable(false); Ui.erreur(I18n.t("commun.erreurReseau")); });
             }
         }).start();
-    }
-
-    /** Jeton de la réponse : data.token, token, data.access_token ou access_token. */
-    private static String lireJeton(JSONObject res) {
-        JSONObject data = res.optJSONObject("data");
-        for (JSONObject source : new JSONObject[]{data, res}) {
-            if (source == null) continue;
-            for (String cle : new String[]{"token", "access_token"}) {
-                String token = source.optString(cle, "");
-                if (!token.isEmpty()) return token;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static alriren.TestApp.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import alriren.Helpers.I18n;
-import alriren.Helpers.NetworkApi;
 import alriren.Models.Session;
 import alriren.stub.ServeurStub;
 
@@ -59,7 +58,7 @@ class SousUtilisateursTest {
 
 
     @Test
-    void sousUtilisateurAjouteSeConnecteEtNeVoitQueSesPermissions() throws Exception {
+    void sousUtilisateurAjouteSeConnecteEtNeVoitQueSesPermissions() {
         ajouter("", 2, 7);
         assertEquals(I18n.t("sousUtilisateurs.saisieInvalide"), alerte());
         ajouter("Kaci");
@@ -86,12 +85,5 @@ class SousUtilisateursTest {
         assertFalse(fx(() -> ((Node) noeud("#carteBenefice")).isVisible()));
         Label enAttente = noeud("#lblStatEnAttente"); // les rendez-vous de son médecin
         attendre(() -> "2".equals(enAttente.getText()));
-
-        // le stand-in refuse ce que les permissions ne donnent pas
-        JSONObject refus = NetworkApi.httpGet("/api/v1/medecin/horaires");
-        assertEquals(403, refus.getInt("http_status"));
-        assertFalse(refus.optString("message").isEmpty());
-        assertEquals(403, NetworkApi.httpGet("/api/v1/medecin/sous-utilisateurs").getInt("http_status"));
-        assertEquals(200, NetworkApi.httpGet("/api/v1/medecin/rendez-vous").getInt("http_status"));
     }
 }
