@@ -5,6 +5,7 @@ import alriren.Helpers.I18n;
 import alriren.Helpers.NetworkApi;
 import alriren.Models.Session;
 import alriren.Routage.ExternalRoute;
+import alriren.etablissement.Accueil.FXMLAccueilEtabController;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -105,7 +106,7 @@ public class FXMLAccueilController implements Initializable {
     new Thread(new Runnable() {
       public void run() {
         if (rdv) chargerRendezVous();
-        if (benefice) majStat(lblStatBenefice, beneficeTotal());
+        if (benefice) majStat(lblStatBenefice, FXMLAccueilEtabController.beneficeTotal());
       }
     }).start();
   }
@@ -129,21 +130,6 @@ public class FXMLAccueilController implements Initializable {
   private static String compte(JSONObject stats, String statut) {
     if (stats == null || !stats.has(statut)) return "—";
     return String.valueOf(stats.optInt(statut));
-  }
-
-  private String beneficeTotal() {
-    try {
-      JSONObject body = NetworkApi.httpGet(ExternalRoute.benefices);
-      if (body == null || body.optInt("http_status") != 200) return "—";
-      JSONObject data = body.optJSONObject("data") != null
-        ? body.getJSONObject("data")
-        : body;
-      if (!data.has("benefice_total")) return "—";
-      // valeur brute suivie de la devise, comme le tableau de bord de l'établissement.
-      return data.opt("benefice_total") + " DZD";
-    } catch (Exception ignored) {
-      return "—";
-    }
   }
 
   private void majStat(final Label label, final String valeur) {

@@ -4,6 +4,7 @@ import alriren.FXMLInitialController;
 import alriren.Helpers.I18n;
 import alriren.Helpers.NetworkApi;
 import alriren.Models.Session;
+import alriren.Routage.ExternalRoute;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -100,10 +101,11 @@ public class FXMLAccueilEtabController implements Initializable {
     }
   }
 
-  private String beneficeTotal() {
+  // Sert aussi le tableau de bord de l'espace médecin.
+  public static String beneficeTotal() {
     try {
       JSONObject body = NetworkApi.httpGet(
-        "/api/v1/etablissement/benefices"
+        Session.estEtablissement() ? "/api/v1/etablissement/benefices" : ExternalRoute.benefices
       );
       if (body == null || body.optInt("http_status") != 200) return "—";
       JSONObject data = body.optJSONObject("data") != null
