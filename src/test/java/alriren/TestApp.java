@@ -58,11 +58,13 @@ public class TestApp {
         lancerProgramme();
     }
 
-    /** Nouveau démarrage du programme, avec la session sauvegardée telle quelle. */
+    /**
+     * Nouveau démarrage du programme, avec la session sauvegardée telle quelle ;
+     * le jeton en mémoire reste pour les requêtes de l'écran fermé encore en vol.
+     */
     public static void lancerProgramme() {
         fx(() -> {
             for (Window w : new ArrayList<>(Window.getWindows())) if (w instanceof Stage) ((Stage) w).close();
-            Session.vider();
             new AlrirenDesktop().start(new Stage());
         });
     }

@@ -101,7 +101,7 @@ class SoinsTest {
             res.clear();
             for (Node n : t.lookupAll(".table-row-cell")) {
                 TableRow<?> ligne = (TableRow<?>) n;
-                if (ligne.getIndex() == i && ligne.getItem() != null)
+                if (ligne.getIndex() == i && i < t.getItems().size() && ligne.getItem() == t.getItems().get(i))
                     for (Node b : ligne.lookupAll(".btn-icon")) res.add((Button) b);
             }
             return !res.isEmpty();

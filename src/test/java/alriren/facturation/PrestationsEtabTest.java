@@ -95,6 +95,7 @@ class PrestationsEtabTest {
         choisir(filtre, fx(() -> filtre.getItems().get(1)));
         attendre(() -> lignes("#tablePrestations").size() == 1);
         fx(() -> filtre.getSelectionModel().select(0));
+        attendre(() -> lignes("#tablePrestations").size() == 2);
         saisir("#champRecherche", "karim");
         cliquer("#btnRechercher");
         attendre(() -> lignes("#tablePrestations").size() == 1);
