@@ -24,7 +24,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -115,6 +117,8 @@ public class ServeurStub {
     private static final Map<String, String> TYPES_FICHIERS = new HashMap<>();
     private static final Map<String, Map<String, Route>> ROUTES = new LinkedHashMap<>();
     private static final Map<String, Boolean> PUBLIQUES = new HashMap<>();
+    /** Chemins que le stand-in fait échouer (500) pour les tests ; vidé à chaque démarrage. */
+    public static final Set<String> PANNES = ConcurrentHashMap.newKeySet();
     private static int prochainId = 1000;
     private static String adresse = "";
 
@@ -270,7 +274,7 @@ public class ServeurStub {
 
     /** Recharge donnees.json ; une date "J+n" devient la date du jour plus n jours. */
     private static synchronized void charger() throws Exception {
-        TABLES.clear(); JETONS.clear(); FICHIERS.clear(); TYPES_FICHIERS.clear();
+        TABLES.clear(); JETONS.clear(); FICHIERS.clear(); TYPES_FICHIERS.clear(); PANNES.clear();
         prochainId = 1000;
         try (InputStream flux = ServeurStub.class.getResourceAsStream("/donnees.json")) {
             JSONObject donnees = new JSONObject(new String(flux.readAllBytes(), StandardCharsets.UTF_8));
@@ -341,6 +345,7 @@ public class ServeurStub {
 
     /** Choisit la route la plus précise (le plus de segments littéraux), vérifie le jeton, traite. */
     private static JSONObject router(Requete r) throws Exception {
+        if (PANNES.contains(r.chemin)) throw erreur(500, "Erreur interne.");
         String[] segments = r.chemin.split("/");
         String meilleur = null;
         int score = -1;

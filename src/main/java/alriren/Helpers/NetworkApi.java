@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import javafx.application.Platform;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -44,6 +45,21 @@ public class NetworkApi {
             return null;
         }
         return data;
+    }
+
+    /** GET authentifié de toutes les pages d'une liste paginée : data réunit les lignes de chaque page. */
+    public static JSONObject httpGetToutesPages(String methode) throws Exception {
+        JSONObject premiere = httpGet(methode + "?page=1");
+        if (premiere == null || premiere.optInt("http_status") != 200) return premiere;
+        JSONObject meta = premiere.optJSONObject("meta");
+        int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
+        for (int page = 2; page <= derniere; page++) {
+            JSONObject suite = httpGet(methode + "?page=" + page);
+            if (suite == null || suite.optInt("http_status") != 200) return suite;
+            JSONArray lignes = suite.optJSONArray("data");
+            for (int i = 0; lignes != null && i < lignes.length(); i++) premiere.getJSONArray("data").put(lignes.get(i));
+        }
+        return premiere;
     }
 
     /** POST JSON authentifié (jeton de session ajouté automatiquement). */
