@@ -25,10 +25,11 @@ public class DBConnectionSQLite {
      * Retourne null si l'ouverture de la base échoue.
      */
     public static Connection EtablirConnection() {
+        Connection connection = null;
         try {
             Class.forName("org.sqlite.JDBC");
             new File("Fichier/BDD").mkdirs();
-            Connection connection = DriverManager.getConnection("jdbc:sqlite:" + CHEMIN_BDD);
+            connection = DriverManager.getConnection("jdbc:sqlite:" + CHEMIN_BDD);
 
             Statement statement = connection.createStatement();
             statement.execute("CREATE TABLE IF NOT EXISTS users " +
@@ -40,6 +41,7 @@ public class DBConnectionSQLite {
             return connection;
         } catch (Exception e) {
             System.err.println("Erreur connexion SQLite : " + e.getMessage());
+            try { if (connection != null) connection.close(); } catch (Exception ignore) { }
             return null;
         }
     }
@@ -50,7 +52,7 @@ public class DBConnectionSQLite {
         if (connection == null) {
             return;
         }
-        try {
+        try (connection) {
             PreparedStatement statement = connection.prepareStatement(
                     "INSERT OR REPLACE INTO users (ID, Email, Token, Langue, Espace) VALUES (1, ?, ?, ?, ?)");
             statement.setString(1, email);
@@ -74,7 +76,7 @@ public class DBConnectionSQLite {
         if (connection == null) {
             return null;
         }
-        try {
+        try (connection) {
             PreparedStatement statement = connection.prepareStatement(
                     "SELECT Email, Token, Langue, Espace FROM users WHERE ID = 1");
             ResultSet resultSet = statement.executeQuery();
@@ -104,7 +106,7 @@ public class DBConnectionSQLite {
         if (connection == null) {
             return;
         }
-        try {
+        try (connection) {
             PreparedStatement statement = connection.prepareStatement(
                     "INSERT INTO users (ID, Langue) VALUES (1, ?) " +
                     "ON CONFLICT(ID) DO UPDATE SET Langue = excluded.Langue");
@@ -123,7 +125,7 @@ public class DBConnectionSQLite {
         if (connection == null) {
             return;
         }
-        try {
+        try (connection) {
             Statement statement = connection.createStatement();
             statement.execute("DELETE FROM users");
             statement.close();

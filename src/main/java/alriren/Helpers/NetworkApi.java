@@ -162,14 +162,14 @@ public class NetworkApi {
         InputStream flux = (codeHttp < 400) ? http.getInputStream() : http.getErrorStream();
         String contenu = "";
         if (flux != null) {
-            BufferedReader lecteur = new BufferedReader(new InputStreamReader(flux, StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            String ligne;
-            while ((ligne = lecteur.readLine()) != null) {
-                sb.append(ligne);
+            try (BufferedReader lecteur = new BufferedReader(new InputStreamReader(flux, StandardCharsets.UTF_8))) {
+                StringBuilder sb = new StringBuilder();
+                String ligne;
+                while ((ligne = lecteur.readLine()) != null) {
+                    sb.append(ligne);
+                }
+                contenu = sb.toString();
             }
-            lecteur.close();
-            contenu = sb.toString();
         }
 
         JSONObject data;
