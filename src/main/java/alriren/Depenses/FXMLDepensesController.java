@@ -61,6 +61,8 @@ public class FXMLDepensesController implements Initializable {
     private int dernierePageDepenses = 1;
     private int pageTypes = 1;
     private int dernierePageTypes = 1;
+    private int dernierChargementDepenses;
+    private int dernierChargementTypes;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -119,10 +121,16 @@ public class FXMLDepensesController implements Initializable {
     }
 
     private void chargerDepenses() {
+        int numero = ++dernierChargementDepenses;
         new Thread(() -> {
             try {
                 JSONObject r = NetworkApi.httpGet("/api/v1/medecin/depenses?page=" + pageDepenses);
-                if (r == null || r.optInt("http_status") != 200) return;
+                if (r == null) return;
+                if (r.optInt("http_status") != 200) {
+                    String msg = r.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(msg));
+                    return;
+                }
 
                 JSONArray data = r.optJSONArray("data");
                 List<ModeleDepense> liste = new ArrayList<>();
@@ -131,14 +139,21 @@ public class FXMLDepensesController implements Initializable {
                     for (int i = 0; i < data.length(); i++) {
                         ModeleDepense d = ModeleDepense.fromJson(data.optJSONObject(i));
                         liste.add(d);
-                        total += d.getMontant();
                     }
+                }
+                // Le total porte sur toutes les dépenses, pas seulement sur la page affichée.
+                JSONObject toutes = NetworkApi.httpGetToutesPages("/api/v1/medecin/depenses");
+                JSONArray lignes = toutes != null ? toutes.optJSONArray("data") : null;
+                for (int i = 0; lignes != null && i < lignes.length(); i++) {
+                    total += ModeleDepense.fromJson(lignes.optJSONObject(i)).getMontant();
                 }
                 JSONObject meta = r.optJSONObject("meta");
                 int last = (meta != null) ? meta.optInt("last_page", 1) : 1;
                 final double totalFinal = total;
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargementDepenses) return;
+                    if (pageDepenses > last) { pageDepenses = last; chargerDepenses(); return; }
                     dernierePageDepenses = last;
                     tableDepenses.setItems(FXCollections.observableArrayList(liste));
                     lblPageDepenses.setText(pageDepenses + " / " + dernierePageDepenses);
@@ -169,6 +184,7 @@ public class FXMLDepensesController implements Initializable {
         // La liste des types est chargee hors du thread de l'interface avant d'afficher le formulaire.
         new Thread(() -> {
             List<ModeleTypeDepense> types = new ArrayList<>();
+            String erreur = I18n.t("depenses.aucunType");
             try {
                 JSONObject r = NetworkApi.httpGet("/api/v1/medecin/types-depenses-non-pagines");
                 if (r != null && r.optInt("http_status") == 200) {
@@ -178,13 +194,16 @@ public class FXMLDepensesController implements Initializable {
                             types.add(ModeleTypeDepense.fromJson(data.optJSONObject(i)));
                         }
                     }
+                } else if (r != null) {
+                    erreur = r.optString("message", I18n.t("commun.erreurServeur"));
                 }
-            } catch (Exception e) { /* liste vide, signalee ci-dessous */ }
+            } catch (Exception e) { erreur = I18n.t("commun.erreurReseau"); }
 
             final List<ModeleTypeDepense> typesFinal = types;
+            final String erreurFinale = erreur;
             Platform.runLater(() -> {
                 if (typesFinal.isEmpty()) {
-                    Ui.erreur(I18n.t("depenses.aucunType"));
+                    Ui.erreur(erreurFinale);
                     return;
                 }
                 afficherFormDepense(depense, typesFinal);
@@ -255,7 +274,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerDepenses();
+            Platform.runLater(this::chargerDepenses);
         }).start();
     }
 
@@ -271,7 +290,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerDepenses();
+            Platform.runLater(this::chargerDepenses);
         }).start();
     }
 
@@ -306,10 +325,16 @@ public class FXMLDepensesController implements Initializable {
     }
 
     private void chargerTypes() {
+        int numero = ++dernierChargementTypes;
         new Thread(() -> {
             try {
                 JSONObject r = NetworkApi.httpGet("/api/v1/medecin/types-depenses?page=" + pageTypes);
-                if (r == null || r.optInt("http_status") != 200) return;
+                if (r == null) return;
+                if (r.optInt("http_status") != 200) {
+                    String msg = r.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(msg));
+                    return;
+                }
 
                 JSONArray data = r.optJSONArray("data");
                 List<ModeleTypeDepense> liste = new ArrayList<>();
@@ -322,6 +347,8 @@ public class FXMLDepensesController implements Initializable {
                 int last = (meta != null) ? meta.optInt("last_page", 1) : 1;
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargementTypes) return;
+                    if (pageTypes > last) { pageTypes = last; chargerTypes(); return; }
                     dernierePageTypes = last;
                     tableTypes.setItems(FXCollections.observableArrayList(liste));
                     lblPageTypes.setText(pageTypes + " / " + dernierePageTypes);
@@ -385,7 +412,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerTypes();
+            Platform.runLater(this::chargerTypes);
         }).start();
     }
 
@@ -401,7 +428,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerTypes();
+            Platform.runLater(this::chargerTypes);
         }).start();
     }
 

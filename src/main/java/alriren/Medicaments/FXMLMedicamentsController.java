@@ -50,6 +50,7 @@ public class FXMLMedicamentsController implements Initializable {
     private int    pageCourante = 1;
     private int    dernierePage = 1;
     private String recherche    = "";
+    private int    dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -121,13 +122,19 @@ public class FXMLMedicamentsController implements Initializable {
 
     // Charge la page courante
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String endpoint = "/api/v1/medecin/medicaments?page=" + pageCourante;
                 if (!recherche.isEmpty()) endpoint += "&search=" + encoder(recherche);
 
                 JSONObject reponse = NetworkApi.httpGet(endpoint);
-                if (reponse == null || reponse.optInt("http_status") != 200) return;
+                if (reponse == null) return;
+                if (reponse.optInt("http_status") != 200) {
+                    String msg = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(msg));
+                    return;
+                }
 
                 JSONArray tableau = reponse.optJSONArray("data");
                 List<ModeleMedicament> liste = new ArrayList<>();
@@ -141,6 +148,8 @@ public class FXMLMedicamentsController implements Initializable {
                 int total    = meta != null ? meta.optInt("total", liste.size()) : liste.size();
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
+                    if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                     dernierePage = derniere;
                     tableMedicaments.setItems(FXCollections.observableArrayList(liste));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -218,7 +227,7 @@ public class FXMLMedicamentsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -235,7 +244,7 @@ public class FXMLMedicamentsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

@@ -87,9 +87,13 @@ public class FXMLPortfolioController implements Initializable {
                         && rep.optJSONObject("data") != null) {
                     JSONObject data = rep.getJSONObject("data");
                     Platform.runLater(() -> remplir(data));
+                } else if (rep != null && rep.optInt("http_status", 0) != 200) {
+                    // Portfolio non lu : l'enregistrer remplacerait celui du serveur par un formulaire vide.
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> { btnEnregistrer.setDisable(true); Ui.erreur(message); });
                 }
             } catch (Exception e) {
-                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+                Platform.runLater(() -> { btnEnregistrer.setDisable(true); Ui.erreur(I18n.t("commun.erreurReseau")); });
             }
         }).start();
     }

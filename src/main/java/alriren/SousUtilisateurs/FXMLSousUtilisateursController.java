@@ -77,6 +77,7 @@ public class FXMLSousUtilisateursController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle bundle) {
@@ -139,11 +140,17 @@ public class FXMLSousUtilisateursController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 JSONObject response =
                     NetworkApi.httpGet("/api/v1/medecin/sous-utilisateurs?page=" + pageCourante);
-                if (response == null || response.optInt("http_status") != 200) {
+                if (response == null) {
+                    return;
+                }
+                if (response.optInt("http_status") != 200) {
+                    String message = response.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                     return;
                 }
                 JSONArray data = response.optJSONArray("data");
@@ -156,6 +163,9 @@ public class FXMLSousUtilisateursController implements Initializable {
                 JSONObject meta = response.optJSONObject("meta");
                 int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
+                    // La page courante a disparu (dernière ligne supprimée) : on recharge la dernière.
+                    if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                     dernierePage = derniere;
                     tableSousUtilisateurs.setItems(FXCollections.observableArrayList(sousUtilisateurs));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -305,7 +315,7 @@ public class FXMLSousUtilisateursController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -324,7 +334,7 @@ public class FXMLSousUtilisateursController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

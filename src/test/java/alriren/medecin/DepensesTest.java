@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Dépenses : un type puis des dépenses ajoutés, total de la page, montant invalide refusé, type utilisé gardé. */
+/** Dépenses : un type puis des dépenses ajoutés, total de toutes les pages, montant invalide refusé, type utilisé gardé. */
 class DepensesTest {
 
     @BeforeEach
@@ -61,5 +61,19 @@ class DepensesTest {
         repondre(ButtonType.YES);
         assertTrue(alerte().contains("utilisé"));
         assertEquals(1, fx(() -> ServeurStub.table("types_depenses").size()));
+    }
+
+    @Test
+    void totalDeToutesLesDepensesQuellesQueSoitLaPage() {
+        fx(() -> {
+            for (int i = 0; i < 12; i++) ServeurStub.table("depenses").add(new JSONObject().put("id", 9400 + i)
+                    .put("proprietaire", "medecin:1").put("date", "2026-01-0" + (1 + i % 9)).put("montant", 100));
+        });
+        naviguer("menu.depenses");
+        attendre(() -> "1 / 2".equals(texte("#lblPageDepenses")));
+        assertEquals(I18n.t("depenses.total") + " : 1200 DZD", texte("#lblTotalDepenses"));
+        cliquer("#btnSuivDepenses");
+        attendre(() -> "2 / 2".equals(texte("#lblPageDepenses")));
+        assertEquals(I18n.t("depenses.total") + " : 1200 DZD", texte("#lblTotalDepenses"));
     }
 }
