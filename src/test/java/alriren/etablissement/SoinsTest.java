@@ -172,6 +172,18 @@ class SoinsTest {
         assertEquals(List.of(901), ligneStub("services", 0).getJSONArray("medecins").toList());
         assertEquals(List.of(903), ligneStub("services", 0).getJSONArray("types_consultation").toList());
 
+        // un référentiel indisponible : l'erreur est affichée et la modification ne peut effacer les types du service
+        ServeurStub.PANNES.add("/api/v1/etablissement/types-consultation/all");
+        lignes("#tableServices", 1);
+        cliquer(actions("#tableServices", 0).get(0));
+        assertEquals("Erreur interne.", alerte());
+        Button valider = noeud("#btnValider");
+        cliquer(valider);
+        assertTrue(fx(valider::isDisabled));
+        assertEquals(List.of(903), ligneStub("services", 0).getJSONArray("types_consultation").toList());
+        ServeurStub.PANNES.clear();
+        cliquer("#btnAnnuler");
+
         lignes("#tableServices", 1);
         cliquer(actions("#tableServices", 0).get(1));
         repondre(ButtonType.YES);

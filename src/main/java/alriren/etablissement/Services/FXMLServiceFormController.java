@@ -78,6 +78,7 @@ public class FXMLServiceFormController {
     private VBox listeTypes;
     private VBox listeMedecins;
     private VBox listeAssistants;
+    private String erreurChargement;
 
     /** Initialise le formulaire. Si {@code existant} est null, il s'agit d'un ajout. */
     public void init(ModeleService existant, Runnable onRetour) {
@@ -175,6 +176,10 @@ public class FXMLServiceFormController {
                         }
                     }
                 }
+                if (erreurChargement != null) {
+                    btnValider.setDisable(existant != null);
+                    Ui.erreur(erreurChargement);
+                }
             });
         }).start();
     }
@@ -202,9 +207,12 @@ public class FXMLServiceFormController {
                         items.add(new String[]{id, label});
                     }
                 }
+            } else if (rep != null) {
+                erreurChargement = rep.optString("message", I18n.t("commun.erreurServeur"));
             }
         } catch (Exception ignorée) {
-            // Référentiel indisponible : la liste reste vide, le formulaire reste utilisable.
+            // Référentiel indisponible : la liste reste vide, l'erreur est affichée et une modification ne peut être enregistrée.
+            erreurChargement = I18n.t("commun.erreurReseau");
         }
         return items;
     }
