@@ -67,6 +67,7 @@ public class FXMLAnalysesController implements Initializable {
   private int pageCourante = 1;
   private int dernierePage = 1;
   private String recherche = "";
+  private int dernierChargement;
 
   @Override
   public void initialize(URL url, ResourceBundle rb) {
@@ -232,6 +233,7 @@ public class FXMLAnalysesController implements Initializable {
   }
 
   private void charger() {
+    final int numero = ++dernierChargement;
     new Thread(
       new Runnable() {
         public void run() {
@@ -264,6 +266,7 @@ public class FXMLAnalysesController implements Initializable {
               Platform.runLater(
                 new Runnable() {
                   public void run() {
+                    if (numero != dernierChargement) return;
                     dernierePage = last;
                     tableAnalyses.setItems(
                       FXCollections.observableArrayList(fl)
@@ -274,6 +277,15 @@ public class FXMLAnalysesController implements Initializable {
                     );
                     btnPrecedent.setDisable(pageCourante <= 1);
                     btnSuivant.setDisable(pageCourante >= dernierePage);
+                  }
+                }
+              );
+            } else if (body != null) {
+              final String msg = body.optString("message", I18n.t("commun.erreurServeur"));
+              Platform.runLater(
+                new Runnable() {
+                  public void run() {
+                    Ui.erreur(msg);
                   }
                 }
               );
@@ -542,7 +554,7 @@ public class FXMLAnalysesController implements Initializable {
               }
             );
           }
-          charger();
+          Platform.runLater(FXMLAnalysesController.this::charger);
         }
       }
     ).start();
@@ -582,7 +594,7 @@ public class FXMLAnalysesController implements Initializable {
               }
             );
           }
-          charger();
+          Platform.runLater(FXMLAnalysesController.this::charger);
         }
       }
     ).start();

@@ -102,7 +102,12 @@ public class FXMLBeneficesController implements Initializable {
                 String ext = Session.estEtablissement() ? "/api/v1/etablissement/benefices" : ExternalRoute.benefices;
                 if (personalisee) ext += "?date_debut=" + du + "&date_fin=" + au;
                 JSONObject r = NetworkApi.httpGet(ext);
-                if (r == null || r.optInt("http_status") != 200) return;
+                if (r == null) return;
+                if (r.optInt("http_status") != 200) {
+                    String message = r.optString("message", I18n.t("commun.erreurServeur"));
+                    javafx.application.Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
                 final JSONObject data = r.optJSONObject("data") != null ? r.optJSONObject("data") : r;
                 javafx.application.Platform.runLater(() -> remplir(data, personalisee));
             } catch (Exception e) {

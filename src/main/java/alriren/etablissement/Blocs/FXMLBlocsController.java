@@ -56,6 +56,7 @@ public class FXMLBlocsController implements Initializable {
     private int pageCourante = 1;
     private int dernierePage = 1;
     private String recherche = "";
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -94,12 +95,18 @@ public class FXMLBlocsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String url = "/api/v1/etablissement/blocs?page=" + pageCourante
                         + (recherche.isEmpty() ? "" : "&search=" + encoder(recherche));
                 JSONObject retour = NetworkApi.httpGet(url);
-                if (retour == null || retour.optInt("http_status") != 200) return;
+                if (retour == null) return;
+                if (retour.optInt("http_status") != 200) {
+                    String message = retour.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
                 JSONArray data = retour.optJSONArray("data");
                 List<ModeleBloc> blocs = new ArrayList<>();
                 if (data != null) {
@@ -110,6 +117,7 @@ public class FXMLBlocsController implements Initializable {
                 JSONObject meta = retour.optJSONObject("meta");
                 int lastPage = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = lastPage;
                     tableBlocs.setItems(FXCollections.observableArrayList(blocs));
                     tableBlocs.refresh();
@@ -183,7 +191,7 @@ public class FXMLBlocsController implements Initializable {
                 Platform.runLater(() ->
                         Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -201,7 +209,7 @@ public class FXMLBlocsController implements Initializable {
                 Platform.runLater(() ->
                         Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

@@ -61,6 +61,7 @@ public class FXMLChambresController implements Initializable
 	private int pageCourante = 1;
 	private int dernierePage = 1;
 	private String recherche = "";
+	private int dernierChargement;
 
 
 	// =====================================================================
@@ -143,13 +144,20 @@ public class FXMLChambresController implements Initializable
 	// =====================================================================
 	private void charger()
 	{
+		int numero = ++dernierChargement;
 		new Thread(() -> {
 			try
 			{
 				String url = "/api/v1/etablissement/chambres" + "?page=" + pageCourante
 					+ (recherche.isEmpty() ? "" : "&search=" + encoder(recherche));
 				JSONObject rep = NetworkApi.httpGet(url);
-				if (rep == null || rep.optInt("http_status") != 200) return;
+				if (rep == null) return;
+				if (rep.optInt("http_status") != 200)
+				{
+					String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+					Platform.runLater(() -> Ui.erreur(message));
+					return;
+				}
 
 				JSONArray tableau = rep.optJSONArray("data");
 				List<ModeleChambre> liste = new ArrayList<>();
@@ -159,6 +167,7 @@ public class FXMLChambresController implements Initializable
 				int last = (meta != null) ? meta.optInt("last_page", 1) : 1;
 
 				Platform.runLater(() -> {
+					if (numero != dernierChargement) return;
 					dernierePage = last;
 					tableChambres.setItems(FXCollections.observableArrayList(liste));
 					tableChambres.refresh();
@@ -238,7 +247,7 @@ public class FXMLChambresController implements Initializable
 				}
 			}
 			catch (Exception e) { Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau"))); }
-			charger();
+			Platform.runLater(this::charger);
 		}).start();
 	}
 
@@ -260,7 +269,7 @@ public class FXMLChambresController implements Initializable
 				}
 			}
 			catch (Exception e) { Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau"))); }
-			charger();
+			Platform.runLater(this::charger);
 		}).start();
 	}
 

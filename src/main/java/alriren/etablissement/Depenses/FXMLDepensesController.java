@@ -61,6 +61,8 @@ public class FXMLDepensesController implements Initializable {
     private int dernierePageDepenses = 1;
     private int pageTypes = 1;
     private int dernierePageTypes = 1;
+    private int dernierChargementDepenses;
+    private int dernierChargementTypes;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -124,6 +126,7 @@ public class FXMLDepensesController implements Initializable {
      * w katmettre à jour la table, la pagination w le total dial la page.
      */
     private void chargerDepenses() {
+        int numero = ++dernierChargementDepenses;
         new Thread(() -> {
             try {
                 JSONObject reponse = NetworkApi.httpGet("/api/v1/etablissement/depenses?page=" + pageDepenses);
@@ -142,6 +145,7 @@ public class FXMLDepensesController implements Initializable {
                     JSONObject meta = reponse.optJSONObject("meta");
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
+                        if (numero != dernierChargementDepenses) return;
                         dernierePageDepenses = derniere;
                         tableDepenses.setItems(FXCollections.observableArrayList(liste));
                         lblPageDepenses.setText(pageDepenses + " / " + dernierePageDepenses);
@@ -149,6 +153,9 @@ public class FXMLDepensesController implements Initializable {
                         btnPrecDepenses.setDisable(pageDepenses <= 1);
                         btnSuivDepenses.setDisable(pageDepenses >= dernierePageDepenses);
                     });
+                } else if (reponse != null) {
+                    String mes = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(mes));
                 }
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
@@ -195,9 +202,15 @@ public class FXMLDepensesController implements Initializable {
                             types.add(ModeleTypeDepense.fromJson(lignes.optJSONObject(i)));
                         }
                     }
+                } else if (reponse != null) {
+                    String mes = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(mes));
+                    return;
                 }
             } catch (Exception ignored) {
-                // Ibqa liste faregha.
+                // Katban l'erreur, machi « aucun type ».
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+                return;
             }
             Platform.runLater(() -> {
                 if (types.isEmpty()) {
@@ -285,7 +298,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerDepenses();
+            Platform.runLater(this::chargerDepenses);
         }).start();
     }
 
@@ -308,7 +321,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerDepenses();
+            Platform.runLater(this::chargerDepenses);
         }).start();
     }
 
@@ -348,6 +361,7 @@ public class FXMLDepensesController implements Initializable {
      * w katmettre à jour la table w la pagination.
      */
     private void chargerTypes() {
+        int numero = ++dernierChargementTypes;
         new Thread(() -> {
             try {
                 JSONObject reponse = NetworkApi.httpGet("/api/v1/etablissement/types-depenses?page=" + pageTypes);
@@ -362,12 +376,16 @@ public class FXMLDepensesController implements Initializable {
                     JSONObject meta = reponse.optJSONObject("meta");
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
+                        if (numero != dernierChargementTypes) return;
                         dernierePageTypes = derniere;
                         tableTypes.setItems(FXCollections.observableArrayList(liste));
                         lblPageTypes.setText(pageTypes + " / " + dernierePageTypes);
                         btnPrecTypes.setDisable(pageTypes <= 1);
                         btnSuivTypes.setDisable(pageTypes >= dernierePageTypes);
                     });
+                } else if (reponse != null) {
+                    String mes = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(mes));
                 }
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
@@ -441,7 +459,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerTypes();
+            Platform.runLater(this::chargerTypes);
         }).start();
     }
 
@@ -464,7 +482,7 @@ public class FXMLDepensesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerTypes();
+            Platform.runLater(this::chargerTypes);
         }).start();
     }
 

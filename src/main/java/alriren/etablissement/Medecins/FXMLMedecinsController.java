@@ -88,6 +88,7 @@ public class FXMLMedecinsController implements Initializable {
     private int pageCourante = 1;
     private int dernierePage = 1;
     private String recherche = "";
+    private int dernierChargement;
 
     /** Spécialités disponibles : libellé affiché -> id (chargé depuis l'API). */
     private final Map<String, String> specialites = new LinkedHashMap<>();
@@ -157,24 +158,27 @@ public class FXMLMedecinsController implements Initializable {
                 JSONObject reponse = NetworkApi.httpGet("/api/v1/etablissement/specialites");
                 if (reponse != null && reponse.optInt("http_status") == 200) {
                     JSONArray data = reponse.optJSONArray("data");
+                    Map<String, String> lues = new LinkedHashMap<>();
                     if (data != null) {
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject o = data.optJSONObject(i);
                             if (o != null) {
-                                specialites.put(o.optString("designation", ""), o.optString("id", ""));
+                                lues.put(o.optString("designation", ""), o.optString("id", ""));
                             }
                         }
                     }
+                    Platform.runLater(() -> specialites.putAll(lues));
                 }
             } catch (Exception e) {
                 // spécialités indisponibles : la liste est chargée quand même
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
     /** Charge la page courante de la liste depuis l'API. */
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String url = "/api/v1/etablissement/medecins?page=" + pageCourante
@@ -191,12 +195,16 @@ public class FXMLMedecinsController implements Initializable {
                     JSONObject meta = reponse.optJSONObject("meta");
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = derniere;
                         tableMedecins.setItems(FXCollections.observableArrayList(lignes));
                         lblPage.setText(pageCourante + " / " + dernierePage);
                         btnPrecedent.setDisable(pageCourante <= 1);
                         btnSuivant.setDisable(pageCourante >= dernierePage);
                     });
+                } else if (reponse != null) {
+                    String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
@@ -366,7 +374,7 @@ public class FXMLMedecinsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -388,7 +396,7 @@ public class FXMLMedecinsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

@@ -52,6 +52,7 @@ public class FXMLMedicamentsController implements Initializable {
     private int pageCourante  = 1;
     private int dernierePage  = 1;
     private String recherche  = "";
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -119,12 +120,18 @@ public class FXMLMedicamentsController implements Initializable {
     // ══ CHARGEMENT ════════════════════════════════════════════════════════════
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String endpoint = "/api/v1/etablissement/medicaments?page=" + pageCourante
                     + (recherche.isEmpty() ? "" : "&search=" + encoder(recherche));
                 JSONObject rep = NetworkApi.httpGet(endpoint);
-                if (rep == null || rep.optInt("http_status") != 200) return;
+                if (rep == null) return;
+                if (rep.optInt("http_status") != 200) {
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 JSONArray arr = rep.optJSONArray("data");
                 List<ModeleMedicamentEtab> liste = new ArrayList<>();
@@ -136,6 +143,7 @@ public class FXMLMedicamentsController implements Initializable {
                 JSONObject meta = rep.optJSONObject("meta");
                 int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = derniere;
                     tableMedicaments.setItems(FXCollections.observableArrayList(liste));
                     tableMedicaments.refresh();
@@ -228,7 +236,7 @@ public class FXMLMedicamentsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -246,7 +254,7 @@ public class FXMLMedicamentsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

@@ -44,6 +44,7 @@ public class FXMLServicesController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -95,6 +96,7 @@ public class FXMLServicesController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 JSONObject reponse = NetworkApi.httpGet("/api/v1/etablissement/services?page=" + pageCourante);
@@ -108,12 +110,16 @@ public class FXMLServicesController implements Initializable {
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
 
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = derniere;
                         tableServices.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
                         btnPrecedent.setDisable(pageCourante <= 1);
                         btnSuivant.setDisable(pageCourante >= dernierePage);
                     });
+                } else if (reponse != null) {
+                    String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
@@ -157,6 +163,8 @@ public class FXMLServicesController implements Initializable {
 
             e.printStackTrace();
 
+            Ui.erreur(I18n.t("commun.erreurServeur"));
+
         }
 
     }
@@ -173,7 +181,7 @@ public class FXMLServicesController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 }

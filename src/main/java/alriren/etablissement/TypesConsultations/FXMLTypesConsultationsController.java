@@ -51,6 +51,7 @@ public class FXMLTypesConsultationsController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -116,6 +117,7 @@ public class FXMLTypesConsultationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 JSONObject reponse = NetworkApi.httpGet((Session.estEtablissement()
@@ -130,6 +132,7 @@ public class FXMLTypesConsultationsController implements Initializable {
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
 
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = derniere;
                         tableTypes.setItems(FXCollections.observableArrayList(liste));
                         tableTypes.refresh();
@@ -137,6 +140,9 @@ public class FXMLTypesConsultationsController implements Initializable {
                         btnPrecedent.setDisable(pageCourante <= 1);
                         btnSuivant.setDisable(pageCourante >= dernierePage);
                     });
+                } else if (reponse != null) {
+                    String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
@@ -211,7 +217,7 @@ public class FXMLTypesConsultationsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -228,7 +234,7 @@ public class FXMLTypesConsultationsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

@@ -53,6 +53,7 @@ public class FXMLTypesOperationsController implements Initializable {
     private int pageCourante = 1;
     private int dernierePage = 1;
     private String recherche = "";
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -109,12 +110,18 @@ public class FXMLTypesOperationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String route = "/api/v1/etablissement/types-operations?page=" + pageCourante
                     + (recherche.isEmpty() ? "" : "&search=" + encoder(recherche));
                 JSONObject reponse = NetworkApi.httpGet(route);
-                if (reponse == null || reponse.optInt("http_status") != 200) {
+                if (reponse == null) {
+                    return;
+                }
+                if (reponse.optInt("http_status") != 200) {
+                    String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                     return;
                 }
                 JSONArray tableau = reponse.optJSONArray("data");
@@ -127,6 +134,7 @@ public class FXMLTypesOperationsController implements Initializable {
                 JSONObject meta = reponse.optJSONObject("meta");
                 int dernier = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = dernier;
                     tableTypes.setItems(FXCollections.observableArrayList(liste));
                     tableTypes.refresh();
@@ -218,7 +226,7 @@ public class FXMLTypesOperationsController implements Initializable {
             } catch (Exception ex) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -239,7 +247,7 @@ public class FXMLTypesOperationsController implements Initializable {
             } catch (Exception ex) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

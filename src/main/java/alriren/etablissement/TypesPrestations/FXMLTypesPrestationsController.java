@@ -53,6 +53,7 @@ public class FXMLTypesPrestationsController implements Initializable {
     private int pageCourante = 1;
     private int dernierePage = 1;
     private String recherche = "";
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -99,12 +100,18 @@ public class FXMLTypesPrestationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String route = "/api/v1/etablissement/types-prestations?page=" + pageCourante
                     + (recherche.isEmpty() ? "" : "&search=" + encoder(recherche));
                 JSONObject reponse = NetworkApi.httpGet(route);
-                if (reponse == null || reponse.optInt("http_status") != 200) {
+                if (reponse == null) {
+                    return;
+                }
+                if (reponse.optInt("http_status") != 200) {
+                    String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                     return;
                 }
                 JSONArray tableau = reponse.optJSONArray("data");
@@ -117,6 +124,7 @@ public class FXMLTypesPrestationsController implements Initializable {
                 JSONObject meta = reponse.optJSONObject("meta");
                 int dernier = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = dernier;
                     tableTypes.setItems(FXCollections.observableArrayList(liste));
                     tableTypes.refresh();
@@ -202,7 +210,7 @@ public class FXMLTypesPrestationsController implements Initializable {
             } catch (Exception ex) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
@@ -223,7 +231,7 @@ public class FXMLTypesPrestationsController implements Initializable {
             } catch (Exception ex) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
