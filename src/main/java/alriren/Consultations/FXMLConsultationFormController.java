@@ -235,6 +235,7 @@ public class FXMLConsultationFormController {
             documentsMedicauxCharges = false;
             definirSaisieDocumentsDesactivee(true);
             chargerDocumentsMedicaux();
+            chargerDetailPatient();
         } else if (patientVerrouille) {
             chargerDetailPatient();
         }
@@ -750,7 +751,12 @@ public class FXMLConsultationFormController {
         new Thread(() -> {
             try {
                 JSONObject resp = NetworkApi.httpGet(ExternalRoute.prochesPatient(patientPublicId));
-                if (resp == null || resp.optInt("http_status") != 200) return;
+                if (resp == null) return;
+                if (resp.optInt("http_status") != 200) {
+                    String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
                 JSONArray data = resp.optJSONArray("data");
                 List<ModeleProche> loaded = new ArrayList<>();
                 if (data != null) {
@@ -764,7 +770,9 @@ public class FXMLConsultationFormController {
                     proches.addAll(loaded);
                     rafraichirZonePatient();
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+            }
         }).start();
     }
 
@@ -795,9 +803,11 @@ public class FXMLConsultationFormController {
                 final JSONArray finalDocuments = documents != null ? documents : new JSONArray();
                 Platform.runLater(() -> {
                     this.documentsPatient = finalDocuments;
-                    if (ant != null && ant.length() > 0) remplirAntecedents(ant);
+                    if (ant != null) remplirAntecedents(ant);
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+            }
         }).start();
     }
 
@@ -1159,9 +1169,14 @@ public class FXMLConsultationFormController {
                             if (o != null) loaded.add(ModeleAnalyse.fromJson(o));
                         }
                     }
+                } else if (resp != null) {
+                    String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
                 Platform.runLater(() -> analysesDisponibles = loaded);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+            }
         }).start();
     }
 

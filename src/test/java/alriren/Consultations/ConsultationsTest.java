@@ -38,6 +38,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.stage.Window;
 
@@ -137,6 +138,30 @@ class ConsultationsTest {
     }
 
     @Test
+    void changerDePatientRemplaceSesAntecedents() throws Exception {
+        NetworkApi.httpPost(new JSONObject().put("nom", "Ziani").put("prenom", "Nadia").put("telephone", "0770123456")
+                .put("antecedents", new JSONArray().put(new JSONObject().put("type", "Allergie").put("description", "Pénicilline"))),
+                "/api/v1/medecin/add-patient-libre");
+        NetworkApi.httpPost(new JSONObject().put("nom", "Ziani").put("prenom", "Omar").put("telephone", "0770123457"),
+                "/api/v1/medecin/add-patient-libre");
+        nouvelleConsultation();
+        choisirType("consultations.patientInterne");
+        choisirPatientLibre("Ziani Nadia");
+        trouve(TextField.class, t -> "Allergie".equals(t.getText()));
+        cliquer(bouton(I18n.t("consultations.changer")));
+        choisirPatientLibre("Ziani Omar");
+        Node racine = fx(() -> AlrirenDesktop.stagePrincipal.getScene().getRoot());
+        attendre(() -> premier(racine, TextField.class, t -> "Allergie".equals(t.getText())) == null);
+        champ("consultations.motif", "Toux");
+        cliquer("#btnValider");
+        assertEquals(I18n.t("consultations.creee"), alerte());
+
+        JSONObject c = ServeurStub.table("consultations").get(0);
+        assertEquals("Omar", c.getJSONObject("patient").getString("prenom"));
+        assertEquals(0, c.getJSONArray("antecedents").length());
+    }
+
+    @Test
     void rendezVousTermineParLeFormulaire() {
         naviguer("menu.rendezVous");
         TableView<ModeleRendezVous> table = noeud("#tableRdv");
@@ -224,6 +249,16 @@ class ConsultationsTest {
         ComboBox<Object> combo = trouve(ComboBox.class, c -> c.getItems().size() == 2);
         choisir(combo, fx(() -> combo.getItems().get(1)));
         assertTrue(fx(() -> combo.getValue() instanceof ModeleProche));
+    }
+
+    /** Cherche un patient libre par son nom de famille et choisit celui qui porte le nom complet donné. */
+    private static void choisirPatientLibre(String nomComplet) {
+        TextField recherche = trouve(TextField.class, t -> I18n.t("consultations.rechercherPatient").equals(t.getPromptText()));
+        fx(() -> recherche.setText(nomComplet.split(" ")[0]));
+        fx(() -> recherche.fireEvent(new ActionEvent()));
+        Label ligne = trouve(Label.class, l -> l.getText().startsWith(nomComplet + "  ·"));
+        cliquer(fx(() -> (Button) ((HBox) ligne.getParent()).getChildren().get(2)));
+        trouve(Label.class, l -> nomComplet.equals(l.getText()));
     }
 
     /** Saisit la valeur du champ placé sous le libellé donné. */
