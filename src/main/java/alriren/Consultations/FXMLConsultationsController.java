@@ -74,6 +74,7 @@ public class FXMLConsultationsController implements Initializable {
     private int pageCourante = 1;
     private int dernierePage = 1;
     private String recherche = "";
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle resources) {
@@ -473,6 +474,7 @@ public class FXMLConsultationsController implements Initializable {
     // ── Chargement ───────────────────────────────────────────────────────────
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String chemin = "/api/v1/medecin/consultations?page=" + pageCourante;
@@ -483,12 +485,16 @@ public class FXMLConsultationsController implements Initializable {
                     JSONObject meta = res.optJSONObject("meta");
                     final int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = derniere;
                         tableConsultations.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
                         btnPrecedent.setDisable(pageCourante <= 1);
                         btnSuivant.setDisable(pageCourante >= dernierePage);
                     });
+                } else if (res != null) {
+                    String message = res.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
@@ -546,14 +552,19 @@ public class FXMLConsultationsController implements Initializable {
     private List<ModelePatient> chargerPatientsAutorises() {
         List<ModelePatient> liste = new ArrayList<>();
         try {
-            JSONObject res = NetworkApi.httpGet("/api/v1/medecin/patients?page=1");
+            JSONObject res = NetworkApi.httpGetToutesPages("/api/v1/medecin/patients");
             if (res != null && res.optInt("http_status") == 200) {
                 JSONArray data = res.optJSONArray("data");
                 if (data != null) for (int i = 0; i < data.length(); i++) {
                     liste.add(ModelePatient.fromJson(data.getJSONObject(i)));
                 }
+            } else if (res != null) {
+                String message = res.optString("message", I18n.t("commun.erreurServeur"));
+                Platform.runLater(() -> Ui.erreur(message));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+        }
         return liste;
     }
 

@@ -40,6 +40,7 @@ public class FXMLConsultationsImpayeesController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -96,10 +97,14 @@ public class FXMLConsultationsImpayeesController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 JSONObject r = NetworkApi.httpGet("/api/v1/medecin/consultations-impayees?page=" + pageCourante);
-                if (r == null || r.optInt("http_status") != 200) {
+                if (r == null) return;
+                if (r.optInt("http_status") != 200) {
+                    String message = r.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                     return;
                 }
 
@@ -112,6 +117,7 @@ public class FXMLConsultationsImpayeesController implements Initializable {
                 JSONObject meta = r.optJSONObject("meta");
                 int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = derniere;
                     tableImpayees.setItems(FXCollections.observableArrayList(liste));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -141,7 +147,7 @@ public class FXMLConsultationsImpayeesController implements Initializable {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
             // rafraichit la liste dans tous les cas, succes ou erreur
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

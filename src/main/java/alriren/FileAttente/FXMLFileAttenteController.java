@@ -138,8 +138,14 @@ public class FXMLFileAttenteController implements Initializable
             try
             {
                 JSONObject response = NetworkApi.httpGet("/api/v1/medecin/file-attente");
-                if(response == null || response.optInt("http_status") != 200)
+                if(response == null)
                     return;
+                if(response.optInt("http_status") != 200)
+                {
+                    String message = response.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 JSONObject data = response.optJSONObject("data");
                 List<ModeleFileAttente> items = new ArrayList<>();
@@ -225,7 +231,7 @@ public class FXMLFileAttenteController implements Initializable
         btnAjouter.setDisable(true);
         new Thread(() ->
         {
-            List<ModelePatient> patients = chargerListe("/api/v1/medecin/patients?page=1", true);
+            List<ModelePatient> patients = chargerListe("/api/v1/medecin/patients", true);
             List<ModelePatientLibre> libres = chargerLibres();
             Platform.runLater(() ->
             {
@@ -347,7 +353,7 @@ public class FXMLFileAttenteController implements Initializable
         List<ModelePatient> liste = new ArrayList<>();
         try
         {
-            JSONObject response = NetworkApi.httpGet(endPoint);
+            JSONObject response = NetworkApi.httpGetToutesPages(endPoint);
             if(response != null && response.optInt("http_status") == 200)
             {
                 JSONArray tableau = response.optJSONArray("data");
@@ -357,8 +363,16 @@ public class FXMLFileAttenteController implements Initializable
                         liste.add(ModelePatient.fromJson(tableau.getJSONObject(i)));
                 }
             }
+            else if(response != null)
+            {
+                String message = response.optString("message", I18n.t("commun.erreurServeur"));
+                Platform.runLater(() -> Ui.erreur(message));
+            }
         }
-        catch(Exception ignore) { /* liste vide */ }
+        catch(Exception ex)
+        {
+            Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+        }
         return liste;
     }
 
@@ -379,8 +393,16 @@ public class FXMLFileAttenteController implements Initializable
                         liste.add(ModelePatientLibre.fromJson(tableau.getJSONObject(i)));
                 }
             }
+            else if(response != null)
+            {
+                String message = response.optString("message", I18n.t("commun.erreurServeur"));
+                Platform.runLater(() -> Ui.erreur(message));
+            }
         }
-        catch(Exception ignore) { /* liste vide */ }
+        catch(Exception ex)
+        {
+            Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+        }
         return liste;
     }
 

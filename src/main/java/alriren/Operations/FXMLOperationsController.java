@@ -44,6 +44,7 @@ public class FXMLOperationsController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
     /** Clé de statut (code backend) → libellé affiché. */
     private final Map<String, String> statuts = new LinkedHashMap<>();
 
@@ -137,6 +138,7 @@ public class FXMLOperationsController implements Initializable {
 
     /** Filtres et pagination via la query string (GET). */
     private void charger() {
+        int numero = ++dernierChargement;
         StringBuilder query = new StringBuilder("?page=" + pageCourante);
         String statut = cleStatutSelectionnee();
         if (!statut.isEmpty()) query.append("&statut=").append(statut);
@@ -148,7 +150,12 @@ public class FXMLOperationsController implements Initializable {
         new Thread(() -> {
             try {
                 JSONObject reponse = NetworkApi.httpGet("/api/v1/medecin/operations" + query);
-                if (reponse == null || reponse.optInt("http_status") != 200) return;
+                if (reponse == null) return;
+                if (reponse.optInt("http_status") != 200) {
+                    String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 JSONArray donnees = reponse.optJSONArray("data");
                 List<ModeleOperation> ops = new ArrayList<>();
@@ -161,6 +168,7 @@ public class FXMLOperationsController implements Initializable {
                 int lastPage = meta != null ? meta.optInt("last_page", 1) : 1;
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = lastPage;
                     tableOperations.setItems(FXCollections.observableArrayList(ops));
                     lblPage.setText(pageCourante + " / " + dernierePage);

@@ -121,6 +121,7 @@ public class FXMLPatientsController implements Initializable {
 	@FXML private Label lblAdresseDossier;
 
     private int pageCourante = 1, dernierePage = 1;
+    private int dernierChargement;
     private String recherche = "", rechercheLibre = "";
     private boolean autorisesCharges = false, libresCharges = false;
 	private String patientDossierActifId;
@@ -232,12 +233,18 @@ public class FXMLPatientsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         new Thread(() -> {
             try {
                 String url = "/api/v1/medecin/patients?page=" + pageCourante;
                 if (!recherche.isEmpty()) url += "&search=" + encoder(recherche);
                 JSONObject resp = NetworkApi.httpGet(url);
-                if (resp == null || resp.optInt("http_status") != 200) return;
+                if (resp == null) return;
+                if (resp.optInt("http_status") != 200) {
+                    String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 List<ModelePatient> liste = new ArrayList<>();
                 JSONArray data = resp.optJSONArray("data");
@@ -249,6 +256,7 @@ public class FXMLPatientsController implements Initializable {
                 int lastPage = meta != null ? meta.optInt("last_page", 1) : 1;
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = lastPage;
                     tablePatients.setItems(FXCollections.observableArrayList(liste));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -642,7 +650,12 @@ public class FXMLPatientsController implements Initializable {
                 String url = "/api/v1/medecin/get-patients-libres";
                 if (!sujet.isEmpty()) url += "?search=" + encoder(sujet);
                 JSONObject resp = NetworkApi.httpGet(url);
-                if (resp == null || resp.optInt("http_status") != 200) return;
+                if (resp == null) return;
+                if (resp.optInt("http_status") != 200) {
+                    String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 List<ModelePatientLibre> liste = new ArrayList<>();
                 JSONArray data = resp.optJSONArray("data");
@@ -874,7 +887,12 @@ public class FXMLPatientsController implements Initializable {
 		new Thread(() -> {
 			try {
 				JSONObject resp = NetworkApi.httpGet("/api/v1/medecin/types-documents");
-				if (resp == null || resp.optInt("http_status") != 200) return;
+				if (resp == null) return;
+				if (resp.optInt("http_status") != 200) {
+					String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+					Platform.runLater(() -> Ui.erreur(message));
+					return;
+				}
 				JSONArray data = resp.optJSONArray("data");
 				List<ModeleTypeDocument> types = new ArrayList<>();
 				if (data != null) {
@@ -884,7 +902,8 @@ public class FXMLPatientsController implements Initializable {
 					}
 				}
 				Platform.runLater(() -> typesDocuments.setAll(types));
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
 			}
 		}, "chargement-types-documents").start();
 	}

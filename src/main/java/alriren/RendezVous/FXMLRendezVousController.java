@@ -71,6 +71,7 @@ public class FXMLRendezVousController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -103,10 +104,11 @@ public class FXMLRendezVousController implements Initializable {
         StringBuilder sb = new StringBuilder();
         String statut = filtreStatut.getValue();
         if (statut != null && !statut.equals(I18n.t("rdv.tous"))) sb.append(statut);
-        if (filtreDateDebut.getValue() != null && filtreDateFin.getValue() != null) {
+        if (filtreDateDebut.getValue() != null || filtreDateFin.getValue() != null) {
             if (sb.length() > 0) sb.append("   ·   ");
-            sb.append(I18n.t("rdv.du")).append(" ").append(filtreDateDebut.getValue())
-              .append("  ").append(I18n.t("rdv.au")).append(" ").append(filtreDateFin.getValue());
+            if (filtreDateDebut.getValue() != null) sb.append(I18n.t("rdv.du")).append(" ").append(filtreDateDebut.getValue());
+            if (filtreDateDebut.getValue() != null && filtreDateFin.getValue() != null) sb.append("  ");
+            if (filtreDateFin.getValue() != null) sb.append(I18n.t("rdv.au")).append(" ").append(filtreDateFin.getValue());
         }
         return sb.toString();
     }
@@ -192,10 +194,17 @@ public class FXMLRendezVousController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
+        String requete = construireRequete();
         new Thread(() -> {
             try {
-                JSONObject rep = NetworkApi.httpGet(construireRequete());
-                if (rep == null || rep.optInt("http_status", 0) != 200) return;
+                JSONObject rep = NetworkApi.httpGet(requete);
+                if (rep == null) return;
+                if (rep.optInt("http_status", 0) != 200) {
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
                 JSONArray tab = rep.optJSONArray("data");
                 List<ModeleRendezVous> liste = new ArrayList<>();
                 if (tab != null) {
@@ -206,6 +215,7 @@ public class FXMLRendezVousController implements Initializable {
                 JSONObject meta = rep.optJSONObject("meta");
                 int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = derniere;
                     tableRdv.setItems(FXCollections.observableArrayList(liste));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -319,7 +329,7 @@ public class FXMLRendezVousController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

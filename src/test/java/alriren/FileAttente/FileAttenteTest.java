@@ -67,6 +67,21 @@ class FileAttenteTest {
         assertEquals("en_cours", ServeurStub.table("file_attente").get(0).getString("statut"));
     }
 
+    @Test
+    void ajouterUnPatientAutoriseDeLaDeuxiemePage() {
+        // Le médecin suit déjà 11 et 12 ; dix autres patients autorisés font deux pages.
+        for (int i = 0; i < 10; i++) {
+            ServeurStub.table("patients").add(new JSONObject().put("id", 500 + i).put("nom", "Zerrouki").put("prenom", "Patient" + i)
+                    .put("telephone", "066100050" + i));
+            ServeurStub.table("autorisations").add(new JSONObject().put("id", 600 + i).put("medecin_id", 1).put("patient_id", 500 + i));
+        }
+        naviguer("menu.fileAttente");
+        TableView<ModeleFileAttente> table = noeud("#tableFile");
+        ajouter(0, "Zerrouki Patient9", "");
+        attendre(() -> table.getItems().size() == 1);
+        assertEquals("509", ServeurStub.table("file_attente").get(0).get("patient_id").toString());
+    }
+
     /** Ajout par le dialogue : type (0 autorisé, 1 libre), patient choisi par son nom, motif. */
     @SuppressWarnings("unchecked")
     private static void ajouter(int type, String nom, String motif) {
