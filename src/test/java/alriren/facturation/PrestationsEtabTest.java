@@ -8,6 +8,7 @@ import alriren.Helpers.I18n;
 import alriren.Models.ModelePatient;
 import alriren.Models.ModelePrestation;
 import alriren.etablissement.Commun.SelecteurPatient;
+import alriren.stub.ServeurStub;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -112,6 +113,37 @@ class PrestationsEtabTest {
         repondre(ButtonType.YES);
         attendre(() -> lignes("#tablePrestations").size() == 1);
         assertEquals(List.of(payee), stock("prestations"));
+    }
+
+    @Test
+    void prestationDUnPatientAuDelaDeLaPremierePageRetrouveSonPatient() {
+        int dernier = 0;
+        for (int i = 0; i < 10; i++)
+            dernier = semer("patients", new JSONObject().put("nom", "Patient" + i).put("prenom", "Test").put("telephone", "06620000" + i));
+        String id = String.valueOf(dernier);
+        JSONArray analyses = new JSONArray().put(new JSONObject().put("analyse_id", 1).put("designation", "Glycémie").put("prix", 1500));
+        semer("prestations", new JSONObject().put("designation", "Bilan").put("patient_id", dernier).put("patient_concerne_type", "patient")
+                .put("analyses", analyses).put("prix_total", 1500).put("paye", false));
+        naviguer("menuEtab.prestations");
+        cliquer(bouton("#tablePrestations", (ModelePrestation x) -> true, I18n.t("commun.modifier")));
+        VBox edit = formulairePret();
+        SelecteurPatient selecteur = tous(edit, SelecteurPatient.class).get(0);
+        attendre(() -> id.equals(selecteur.getPatientId()));
+        assertEquals(13, fx(() -> tous(edit, ComboBox.class).get(0).getItems().size()));
+    }
+
+    @Test
+    void typesNonChargesEnModificationErreurMontreeEtEnregistrementBloque() {
+        int type = stock("types_prestations").get(0).getInt("id");
+        JSONArray types = new JSONArray().put(new JSONObject().put("type_prestation_id", type).put("designation", "Pansement").put("prix", 800));
+        semer("prestations", new JSONObject().put("designation", "Soins").put("patient_id", 12).put("patient_concerne_type", "patient")
+                .put("type_prestation_ids", types).put("prix_total", 800).put("paye", false));
+        ServeurStub.PANNES.add("/api/v1/etablissement/types-prestations/all");
+        naviguer("menuEtab.prestations");
+        cliquer(bouton("#tablePrestations", (ModelePrestation x) -> true, I18n.t("commun.modifier")));
+        assertEquals("Erreur interne.", alerte());
+        Button valider = noeud("#btnValider");
+        assertTrue(fx(valider::isDisabled));
     }
 
     /** Corps du formulaire une fois les patients et les types arrivés. */

@@ -2,6 +2,7 @@ package alriren.etablissement.Commun;
 
 import alriren.Helpers.I18n;
 import alriren.Helpers.NetworkApi;
+import alriren.Helpers.Ui;
 import alriren.Models.ModelePatient;
 import alriren.Models.ModelePatientLibre;
 
@@ -104,11 +105,16 @@ public class SelecteurPatient extends VBox
 			List<ModelePatientLibre> internes = new ArrayList<>();
 			try
 			{
-				JSONObject r = NetworkApi.httpGet("/api/v1/etablissement/patients-publics" + "?page=1");
+				JSONObject r = NetworkApi.httpGetToutesPages("/api/v1/etablissement/patients-publics");
 				if (r != null && r.optInt("http_status") == 200)
 				{
 					JSONArray arr = r.optJSONArray("data");
 					if (arr != null) for (int i = 0; i < arr.length(); i++) publics.add(ModelePatient.fromJson(arr.optJSONObject(i)));
+				}
+				else if (r != null)
+				{
+					String message = r.optString("message", I18n.t("commun.erreurServeur"));
+					Platform.runLater(() -> Ui.erreur(message));
 				}
 				JSONObject r2 = NetworkApi.httpGet("/api/v1/etablissement/get-patients-libres");
 				if (r2 != null && r2.optInt("http_status") == 200)
@@ -116,8 +122,16 @@ public class SelecteurPatient extends VBox
 					JSONArray arr = r2.optJSONArray("data");
 					if (arr != null) for (int i = 0; i < arr.length(); i++) internes.add(ModelePatientLibre.fromJson(arr.optJSONObject(i)));
 				}
+				else if (r2 != null)
+				{
+					String message = r2.optString("message", I18n.t("commun.erreurServeur"));
+					Platform.runLater(() -> Ui.erreur(message));
+				}
 			}
-			catch (Exception ignored) { }
+			catch (Exception e)
+			{
+				Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+			}
 			Platform.runLater(() ->
 			{
 				comboPublic.getItems().setAll(publics);

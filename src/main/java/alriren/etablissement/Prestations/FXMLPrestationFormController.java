@@ -254,8 +254,13 @@ public class FXMLPrestationFormController {
                             types.add(ModeleTypePrestation.fromJson(data.optJSONObject(i)));
                         }
                     }
+                } else if (resp != null) {
+                    String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> { btnValider.setDisable(existant != null); Ui.erreur(message); });
                 }
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                Platform.runLater(() -> { btnValider.setDisable(existant != null); Ui.erreur(I18n.t("commun.erreurReseau")); });
+            }
             Platform.runLater(() -> {
                 optionsTypes.clear();
                 boiteTypes.getChildren().clear();
