@@ -93,8 +93,13 @@ public class FXMLBilanFormController {
                     JSONArray d = r.optJSONArray("data");
                     if (d != null) for (int i = 0; i < d.length(); i++)
                         liste.add(ModeleAnalyseEtab.fromJson(d.optJSONObject(i)));
+                } else if (r != null) {
+                    String message = r.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> { btnValider.setDisable(existant != null); Ui.erreur(message); });
                 }
-            } catch (Exception ignorees) {}
+            } catch (Exception e) {
+                Platform.runLater(() -> { btnValider.setDisable(existant != null); Ui.erreur(I18n.t("commun.erreurReseau")); });
+            }
             Platform.runLater(() -> {
                 analysesDisponibles = liste;
                 if (existant != null) {

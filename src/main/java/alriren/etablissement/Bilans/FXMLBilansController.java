@@ -64,6 +64,7 @@ public class FXMLBilansController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -117,6 +118,7 @@ public class FXMLBilansController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         LocalDate debut = dateDebut.getValue();
         LocalDate fin = dateFin.getValue();
         new Thread(() -> {
@@ -136,6 +138,7 @@ public class FXMLBilansController implements Initializable {
                 JSONObject meta = retour.optJSONObject("meta");
                 int lastPage = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = lastPage;
                     tableBilans.setItems(FXCollections.observableArrayList(bilans));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -198,6 +201,7 @@ public class FXMLBilansController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire bilan : " + e);
             e.printStackTrace();
+            Ui.erreur(I18n.t("patients.chargementErreur"));
         }
     }
 
@@ -254,7 +258,7 @@ public class FXMLBilansController implements Initializable {
                 Platform.runLater(() ->
                         Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 }

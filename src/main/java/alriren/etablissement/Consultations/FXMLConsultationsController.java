@@ -58,6 +58,7 @@ public class FXMLConsultationsController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle bundle) {
@@ -166,6 +167,7 @@ public class FXMLConsultationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         boolean impayees = comboStatut.getValue() != null && "impayees".equals(comboStatut.getValue()[0]);
         String[] med = comboMedecin.getValue();
         String medecinId = med != null ? med[0] : null;
@@ -193,6 +195,7 @@ public class FXMLConsultationsController implements Initializable {
                 JSONObject meta = rep.optJSONObject("meta");
                 int last = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
+                    if (numero != dernierChargement) return;
                     dernierePage = last;
                     tableConsultations.setItems(FXCollections.observableArrayList(liste));
                     lblPage.setText(pageCourante + " / " + dernierePage);

@@ -347,7 +347,7 @@ public class FXMLFileAttenteController implements Initializable {
     private List<ModelePatient> chargerPatients() {
         List<ModelePatient> liste = new ArrayList<ModelePatient>();
         try {
-            JSONObject reponse = NetworkApi.httpGet("/api/v1/etablissement/patients-publics?page=1");
+            JSONObject reponse = NetworkApi.httpGetToutesPages("/api/v1/etablissement/patients-publics");
             if (reponse != null && reponse.optInt("http_status") == 200) {
                 JSONArray array = reponse.optJSONArray("data");
                 if (array != null) {
@@ -355,8 +355,12 @@ public class FXMLFileAttenteController implements Initializable {
                         liste.add(ModelePatient.fromJson(array.optJSONObject(i)));
                     }
                 }
+            } else if (reponse != null) {
+                String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                Platform.runLater(() -> Ui.erreur(message));
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
         }
         return liste;
     }
@@ -372,8 +376,12 @@ public class FXMLFileAttenteController implements Initializable {
                         liste.add(ModelePatientLibre.fromJson(array.optJSONObject(i)));
                     }
                 }
+            } else if (reponse != null) {
+                String message = reponse.optString("message", I18n.t("commun.erreurServeur"));
+                Platform.runLater(() -> Ui.erreur(message));
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
         }
         return liste;
     }

@@ -173,8 +173,13 @@ public class FXMLHospitalisationFormController {
                             chambres.add(ModeleChambre.fromJson(arr.optJSONObject(i)));
                         }
                     }
+                } else if (resp != null) {
+                    String message = resp.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+            }
             Platform.runLater(() -> {
                 comboChambre.getItems().setAll(chambres);
                 if (existant != null && existant.getChambreId() != null) {

@@ -63,6 +63,7 @@ public class FXMLHospitalisationsController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -164,6 +165,7 @@ public class FXMLHospitalisationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         LocalDate du = dateDebut.getValue();
         LocalDate au = dateFin.getValue();
         String[] paye = comboPaye.getValue();
@@ -188,6 +190,7 @@ public class FXMLHospitalisationsController implements Initializable {
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
 
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = derniere;
                         tableHospit.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -233,6 +236,7 @@ public class FXMLHospitalisationsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire hospitalisation : " + e);
             e.printStackTrace();
+            Ui.erreur(I18n.t("patients.chargementErreur"));
         }
     }
 
@@ -267,7 +271,7 @@ public class FXMLHospitalisationsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

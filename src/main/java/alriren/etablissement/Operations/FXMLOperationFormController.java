@@ -184,13 +184,21 @@ public class FXMLOperationFormController {
                 if (r != null && r.optInt("http_status") == 200) {
                     JSONArray data = r.optJSONArray("data");
                     if (data != null) for (int i = 0; i < data.length(); i++) types.add(ModeleTypeOperation.fromJson(data.optJSONObject(i)));
+                } else if (r != null) {
+                    String message = r.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
                 JSONObject rb = NetworkApi.httpGet("/api/v1/etablissement/get-blocs");
                 if (rb != null && rb.optInt("http_status") == 200) {
                     JSONArray data = rb.optJSONArray("data");
                     if (data != null) for (int i = 0; i < data.length(); i++) blocs.add(ModeleBloc.fromJson(data.optJSONObject(i)));
+                } else if (rb != null) {
+                    String message = rb.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
                 }
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+            }
             Platform.runLater(() -> {
                 comboType.getItems().setAll(types);
                 comboBloc.getItems().setAll(blocs);
@@ -201,12 +209,17 @@ public class FXMLOperationFormController {
         }).start();
     }
 
-    /** Récupère une liste {id, "nom prénom"} depuis un endpoint simple. */
+    /** Récupère une liste {id, "nom prénom"} depuis un endpoint simple ; null si elle n'a pas pu être chargée. */
     private List<String[]> chargerNoms(String url) {
         List<String[]> res = new ArrayList<>();
         try {
             JSONObject r = NetworkApi.httpGet(url);
-            if (r == null || r.optInt("http_status") != 200) return res;
+            if (r == null) return res;
+            if (r.optInt("http_status") != 200) {
+                String message = r.optString("message", I18n.t("commun.erreurServeur"));
+                Platform.runLater(() -> Ui.erreur(message));
+                return null;
+            }
             JSONArray data = r.optJSONArray("data");
             if (data == null) return res;
             for (int i = 0; i < data.length(); i++) {
@@ -216,7 +229,10 @@ public class FXMLOperationFormController {
                 String nom = (o.optString("nom", "") + " " + o.optString("prenom", "")).trim();
                 if (id != null && !id.isEmpty()) res.add(new String[]{id, nom});
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+            return null;
+        }
         return res;
     }
 
@@ -224,6 +240,10 @@ public class FXMLOperationFormController {
     private void remplir(List<Option> options, VBox colonne, List<String[]> entrees, Set<String> aCocher) {
         options.clear();
         colonne.getChildren().clear();
+        if (entrees == null) {   // liste non chargée : enregistrer une modification effacerait l'équipe
+            btnValider.setDisable(operationId != null);
+            return;
+        }
         for (String[] e : entrees) {
             Option o = new Option(e[0], e[1]);
             if (aCocher.contains(e[0])) o.caseACocher.setSelected(true);
@@ -240,8 +260,13 @@ public class FXMLOperationFormController {
                 JSONObject r = NetworkApi.httpGet(ExternalRouteEtab.operationDetail(operationId));
                 if (r != null && r.optInt("http_status") == 200) {
                     d = r.optJSONObject("data") != null ? r.optJSONObject("data") : r;
+                } else if (r != null) {
+                    String message = r.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> { btnValider.setDisable(true); Ui.erreur(message); });
                 }
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                Platform.runLater(() -> { btnValider.setDisable(true); Ui.erreur(I18n.t("commun.erreurReseau")); });
+            }
             final JSONObject detail = d;
             if (detail == null) return;
             Platform.runLater(() -> prefill(detail));

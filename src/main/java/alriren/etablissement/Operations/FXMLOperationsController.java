@@ -87,6 +87,7 @@ public class FXMLOperationsController implements Initializable {
 
     private int pageCourante = 1;
     private int dernierePage = 1;
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -216,6 +217,7 @@ public class FXMLOperationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         LocalDate debut = dateDebut.getValue();
         LocalDate fin = dateFin.getValue();
         String[] statut = comboStatut.getValue();
@@ -248,6 +250,7 @@ public class FXMLOperationsController implements Initializable {
                     JSONObject meta = resp.optJSONObject("meta");
                     int last = (meta != null) ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = last;
                         tableOperations.setItems(FXCollections.observableArrayList(lignes));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -310,6 +313,7 @@ public class FXMLOperationsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire opération : " + e);
             e.printStackTrace();
+            Ui.erreur(I18n.t("patients.chargementErreur"));
         }
     }
 
@@ -366,7 +370,7 @@ public class FXMLOperationsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 

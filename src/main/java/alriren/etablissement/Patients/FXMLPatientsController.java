@@ -66,9 +66,11 @@ public class FXMLPatientsController implements Initializable {
     private int pagePublics = 1;
     private int dernierePagePublics = 1;
     private String recherchePublics = "";
+    private int dernierChargementPublics;
 
     private int pageLibres = 1;
     private int dernierePageLibres = 1;
+    private int dernierChargementLibres;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -118,6 +120,7 @@ public class FXMLPatientsController implements Initializable {
     }
 
     private void chargerPublics() {
+        int numero = ++dernierChargementPublics;
         new Thread(() -> {
             try {
                 String url = "/api/v1/etablissement/patients-publics?page=" + pagePublics
@@ -133,6 +136,7 @@ public class FXMLPatientsController implements Initializable {
                 int last = meta != null ? meta.optInt("last_page", 1) : 1;
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargementPublics) return;
                     dernierePagePublics = last;
                     tablePublics.setItems(FXCollections.observableArrayList(l));
                     lblPagePublics.setText(pagePublics + " / " + dernierePagePublics);
@@ -176,8 +180,15 @@ public class FXMLPatientsController implements Initializable {
                             proches.add(new String[]{nom, lien});
                         }
                     }
+                } else if (rep != null) {
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
                 }
-            } catch (Exception ignore) { }
+            } catch (Exception e) {
+                Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
+                return;
+            }
             Platform.runLater(() -> afficherProches(patient, proches));
         }).start();
     }
@@ -234,6 +245,7 @@ public class FXMLPatientsController implements Initializable {
     }
 
     private void chargerLibres() {
+        int numero = ++dernierChargementLibres;
         new Thread(() -> {
             try {
                 JSONObject rep = NetworkApi.httpGet("/api/v1/etablissement/patients-libres?page=" + pageLibres);
@@ -245,6 +257,7 @@ public class FXMLPatientsController implements Initializable {
                 int last = meta != null ? meta.optInt("last_page", 1) : 1;
 
                 Platform.runLater(() -> {
+                    if (numero != dernierChargementLibres) return;
                     dernierePageLibres = last;
                     tableLibres.setItems(FXCollections.observableArrayList(l));
                     lblPageLibres.setText(pageLibres + " / " + dernierePageLibres);
@@ -328,7 +341,7 @@ public class FXMLPatientsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerLibres();
+            Platform.runLater(this::chargerLibres);
         }).start();
     }
 
@@ -349,7 +362,7 @@ public class FXMLPatientsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            chargerLibres();
+            Platform.runLater(this::chargerLibres);
         }).start();
     }
 

@@ -62,6 +62,7 @@ public class FXMLPrestationsController implements Initializable {
     private int pageCourante = 1;
     private int dernierePage = 1;
     private String recherche = "";
+    private int dernierChargement;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -159,6 +160,7 @@ public class FXMLPrestationsController implements Initializable {
     }
 
     private void charger() {
+        int numero = ++dernierChargement;
         // Valeur du filtre choisie ("true" / "false" / null = Tous).
         final String[] filtre = comboPaye.getValue();
         new Thread(() -> {
@@ -182,6 +184,7 @@ public class FXMLPrestationsController implements Initializable {
                     JSONObject meta = rep.optJSONObject("meta");
                     final int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
+                        if (numero != dernierChargement) return;
                         dernierePage = derniere;
                         tablePrestations.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -230,6 +233,7 @@ public class FXMLPrestationsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire prestation : " + e);
             e.printStackTrace();
+            Ui.erreur(I18n.t("patients.chargementErreur"));
         }
     }
 
@@ -280,7 +284,7 @@ public class FXMLPrestationsController implements Initializable {
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
             }
-            charger();
+            Platform.runLater(this::charger);
         }).start();
     }
 
