@@ -803,7 +803,7 @@ public class FXMLConsultationFormController {
                 final JSONArray finalDocuments = documents != null ? documents : new JSONArray();
                 Platform.runLater(() -> {
                     this.documentsPatient = finalDocuments;
-                    if (ant != null) remplirAntecedents(ant);
+                    remplirAntecedents(ant != null ? ant : new JSONArray());
                 });
             } catch (Exception e) {
                 Platform.runLater(() -> Ui.erreur(I18n.t("commun.erreurReseau")));
