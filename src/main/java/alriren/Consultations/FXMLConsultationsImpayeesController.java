@@ -118,6 +118,7 @@ public class FXMLConsultationsImpayeesController implements Initializable {
                 int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
                     if (numero != dernierChargement) return;
+                    if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                     dernierePage = derniere;
                     tableImpayees.setItems(FXCollections.observableArrayList(liste));
                     lblPage.setText(pageCourante + " / " + dernierePage);

@@ -267,6 +267,7 @@ public class FXMLAnalysesController implements Initializable {
                 new Runnable() {
                   public void run() {
                     if (numero != dernierChargement) return;
+                    if (pageCourante > last) { pageCourante = last; charger(); return; }
                     dernierePage = last;
                     tableAnalyses.setItems(
                       FXCollections.observableArrayList(fl)

@@ -127,7 +127,12 @@ public class FXMLBilansController implements Initializable {
                 if (debut != null) url += "&date_debut=" + debut.format(FORMAT_ISO);
                 if (fin != null) url += "&date_fin=" + fin.format(FORMAT_ISO);
                 JSONObject retour = NetworkApi.httpGet(url);
-                if (retour == null || retour.optInt("http_status") != 200) return;
+                if (retour == null) return;
+                if (retour.optInt("http_status") != 200) {
+                    String message = retour.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
                 JSONArray data = retour.optJSONArray("data");
                 List<ModeleBilan> bilans = new ArrayList<>();
                 if (data != null) {
@@ -139,6 +144,7 @@ public class FXMLBilansController implements Initializable {
                 int lastPage = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
                     if (numero != dernierChargement) return;
+                    if (pageCourante > lastPage) { pageCourante = lastPage; charger(); return; }
                     dernierePage = lastPage;
                     tableBilans.setItems(FXCollections.observableArrayList(bilans));
                     lblPage.setText(pageCourante + " / " + dernierePage);
@@ -201,7 +207,7 @@ public class FXMLBilansController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire bilan : " + e);
             e.printStackTrace();
-            Ui.erreur(I18n.t("patients.chargementErreur"));
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
         }
     }
 

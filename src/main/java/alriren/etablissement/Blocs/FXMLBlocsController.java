@@ -118,6 +118,7 @@ public class FXMLBlocsController implements Initializable {
                 int lastPage = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
                     if (numero != dernierChargement) return;
+                    if (pageCourante > lastPage) { pageCourante = lastPage; charger(); return; }
                     dernierePage = lastPage;
                     tableBlocs.setItems(FXCollections.observableArrayList(blocs));
                     tableBlocs.refresh();

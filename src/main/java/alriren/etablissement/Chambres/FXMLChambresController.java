@@ -168,6 +168,7 @@ public class FXMLChambresController implements Initializable
 
 				Platform.runLater(() -> {
 					if (numero != dernierChargement) return;
+					if (pageCourante > last) { pageCourante = last; charger(); return; }
 					dernierePage = last;
 					tableChambres.setItems(FXCollections.observableArrayList(liste));
 					tableChambres.refresh();

@@ -183,7 +183,12 @@ public class FXMLConsultationsController implements Initializable {
                 if (df != null) route += "&date_fin=" + df.format(FORMAT_ISO);
 
                 JSONObject rep = NetworkApi.httpGet(route);
-                if (rep == null || rep.optInt("http_status") != 200) return;
+                if (rep == null) return;
+                if (rep.optInt("http_status") != 200) {
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 JSONArray arr = rep.optJSONArray("data");
                 List<ModeleConsultationEtab> liste = new ArrayList<>();

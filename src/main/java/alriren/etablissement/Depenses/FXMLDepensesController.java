@@ -146,6 +146,7 @@ public class FXMLDepensesController implements Initializable {
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
                         if (numero != dernierChargementDepenses) return;
+                        if (pageDepenses > derniere) { pageDepenses = derniere; chargerDepenses(); return; }
                         dernierePageDepenses = derniere;
                         tableDepenses.setItems(FXCollections.observableArrayList(liste));
                         lblPageDepenses.setText(pageDepenses + " / " + dernierePageDepenses);
@@ -377,6 +378,7 @@ public class FXMLDepensesController implements Initializable {
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
                         if (numero != dernierChargementTypes) return;
+                        if (pageTypes > derniere) { pageTypes = derniere; chargerTypes(); return; }
                         dernierePageTypes = derniere;
                         tableTypes.setItems(FXCollections.observableArrayList(liste));
                         lblPageTypes.setText(pageTypes + " / " + dernierePageTypes);

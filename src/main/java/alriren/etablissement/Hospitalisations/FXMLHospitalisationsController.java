@@ -191,6 +191,7 @@ public class FXMLHospitalisationsController implements Initializable {
 
                     Platform.runLater(() -> {
                         if (numero != dernierChargement) return;
+                        if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                         dernierePage = derniere;
                         tableHospit.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -236,7 +237,7 @@ public class FXMLHospitalisationsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire hospitalisation : " + e);
             e.printStackTrace();
-            Ui.erreur(I18n.t("patients.chargementErreur"));
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
         }
     }
 

@@ -196,6 +196,7 @@ public class FXMLMedecinsController implements Initializable {
                     int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
                         if (numero != dernierChargement) return;
+                        if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                         dernierePage = derniere;
                         tableMedecins.setItems(FXCollections.observableArrayList(lignes));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -413,6 +414,7 @@ public class FXMLMedecinsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture horaires : " + e);
             e.printStackTrace();
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
         }
     }
 
@@ -429,6 +431,7 @@ public class FXMLMedecinsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture calendrier : " + e);
             e.printStackTrace();
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
         }
     }
 }

@@ -144,6 +144,7 @@ public class FXMLMedicamentsController implements Initializable {
                 int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
                     if (numero != dernierChargement) return;
+                    if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                     dernierePage = derniere;
                     tableMedicaments.setItems(FXCollections.observableArrayList(liste));
                     tableMedicaments.refresh();

@@ -313,7 +313,7 @@ public class FXMLOperationsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire opération : " + e);
             e.printStackTrace();
-            Ui.erreur(I18n.t("patients.chargementErreur"));
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
         }
     }
 

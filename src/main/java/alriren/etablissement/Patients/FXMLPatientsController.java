@@ -126,7 +126,12 @@ public class FXMLPatientsController implements Initializable {
                 String url = "/api/v1/etablissement/patients-publics?page=" + pagePublics
                     + (recherchePublics.isEmpty() ? "" : "&search=" + enc(recherchePublics));
                 JSONObject rep = NetworkApi.httpGet(url);
-                if (rep == null || rep.optInt("http_status") != 200) return;
+                if (rep == null) return;
+                if (rep.optInt("http_status") != 200) {
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
 
                 JSONArray data = rep.optJSONArray("data");
                 List<ModelePatient> l = new ArrayList<>();
@@ -249,7 +254,12 @@ public class FXMLPatientsController implements Initializable {
         new Thread(() -> {
             try {
                 JSONObject rep = NetworkApi.httpGet("/api/v1/etablissement/patients-libres?page=" + pageLibres);
-                if (rep == null || rep.optInt("http_status") != 200) return;
+                if (rep == null) return;
+                if (rep.optInt("http_status") != 200) {
+                    String message = rep.optString("message", I18n.t("commun.erreurServeur"));
+                    Platform.runLater(() -> Ui.erreur(message));
+                    return;
+                }
                 JSONArray data = rep.optJSONArray("data");
                 List<ModelePatientLibre> l = new ArrayList<>();
                 if (data != null) for (int i = 0; i < data.length(); i++) l.add(ModelePatientLibre.fromJson(data.optJSONObject(i)));
@@ -258,6 +268,7 @@ public class FXMLPatientsController implements Initializable {
 
                 Platform.runLater(() -> {
                     if (numero != dernierChargementLibres) return;
+                    if (pageLibres > last) { pageLibres = last; chargerLibres(); return; }
                     dernierePageLibres = last;
                     tableLibres.setItems(FXCollections.observableArrayList(l));
                     lblPageLibres.setText(pageLibres + " / " + dernierePageLibres);

@@ -185,6 +185,7 @@ public class FXMLPrestationsController implements Initializable {
                     final int derniere = meta != null ? meta.optInt("last_page", 1) : 1;
                     Platform.runLater(() -> {
                         if (numero != dernierChargement) return;
+                        if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                         dernierePage = derniere;
                         tablePrestations.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -233,7 +234,7 @@ public class FXMLPrestationsController implements Initializable {
         } catch (Exception e) {
             System.err.println("Erreur ouverture formulaire prestation : " + e);
             e.printStackTrace();
-            Ui.erreur(I18n.t("patients.chargementErreur"));
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
         }
     }
 

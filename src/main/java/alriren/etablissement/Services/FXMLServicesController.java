@@ -111,6 +111,7 @@ public class FXMLServicesController implements Initializable {
 
                     Platform.runLater(() -> {
                         if (numero != dernierChargement) return;
+                        if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                         dernierePage = derniere;
                         tableServices.setItems(FXCollections.observableArrayList(liste));
                         lblPage.setText(pageCourante + " / " + dernierePage);
@@ -163,7 +164,7 @@ public class FXMLServicesController implements Initializable {
 
             e.printStackTrace();
 
-            Ui.erreur(I18n.t("commun.erreurServeur"));
+            Ui.erreur(I18n.t("commun.erreurOuverture"));
 
         }
 

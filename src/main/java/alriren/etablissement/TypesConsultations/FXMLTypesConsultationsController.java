@@ -133,6 +133,7 @@ public class FXMLTypesConsultationsController implements Initializable {
 
                     Platform.runLater(() -> {
                         if (numero != dernierChargement) return;
+                        if (pageCourante > derniere) { pageCourante = derniere; charger(); return; }
                         dernierePage = derniere;
                         tableTypes.setItems(FXCollections.observableArrayList(liste));
                         tableTypes.refresh();

@@ -125,6 +125,7 @@ public class FXMLTypesPrestationsController implements Initializable {
                 int dernier = meta != null ? meta.optInt("last_page", 1) : 1;
                 Platform.runLater(() -> {
                     if (numero != dernierChargement) return;
+                    if (pageCourante > dernier) { pageCourante = dernier; charger(); return; }
                     dernierePage = dernier;
                     tableTypes.setItems(FXCollections.observableArrayList(liste));
                     tableTypes.refresh();
