@@ -86,6 +86,7 @@ class MonCompteTest {
         assertTrue(docs.get(0).getString("fichier").startsWith(ServeurStub.adresse() + "/fichiers/"));
         attendre(() -> table.getItems().size() == 1);
 
+        attendre(() -> table.lookup(".btn-table-danger") != null);
         cliquer((Button) fx(() -> table.lookup(".btn-table-danger")));
         repondre(ButtonType.YES);
         attendre(() -> table.getItems().isEmpty());
