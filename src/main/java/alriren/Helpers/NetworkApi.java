@@ -135,9 +135,9 @@ public class NetworkApi {
 
     /**
      * Ouvre une HttpURLConnection vers methode (relatif à l'adresse du serveur),
-     * configure JSON et délais. Ajoute le jeton de session si existe est vrai.
+     * configure JSON et délais. Ajoute le jeton de session si authentifie est vrai.
      */
-    private static HttpURLConnection ouvrir(String methode, String verbe, boolean existe) throws Exception {
+    private static HttpURLConnection ouvrir(String methode, String verbe, boolean authentifie) throws Exception {
         URL url = new URL(ConfigServeur.adresse + methode);
         HttpURLConnection http = (HttpURLConnection) url.openConnection();
 
@@ -147,7 +147,7 @@ public class NetworkApi {
         http.setRequestProperty("Content-Type", "application/json");
         http.setRequestProperty("Accept", "application/json");
 
-        if (existe && Session.getToken() != null) {
+        if (authentifie && Session.getToken() != null) {
             http.setRequestProperty("Authorization", "Bearer " + Session.getToken());
         }
 
