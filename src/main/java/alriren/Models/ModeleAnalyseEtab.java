@@ -18,21 +18,21 @@ public class ModeleAnalyseEtab {
     private String max;
 
     public static ModeleAnalyseEtab fromJson(JSONObject json) {
-        ModeleAnalyseEtab etab = new ModeleAnalyseEtab();
+        ModeleAnalyseEtab analyse = new ModeleAnalyseEtab();
         // On accepte id, _id ou analyse_id.
-        etab.id = json.optString("id", json.optString("_id", json.optString("analyse_id", null)));
-        etab.designation = json.optString("designation", "");
-        etab.prix = json.optDouble("prix", 0.0);
-        etab.modeValeur = json.optString("mode_valeur", "intervalle");
-        etab.min = json.isNull("min") ? "" : json.optString("min", "");
-        etab.max = json.isNull("max") ? "" : json.optString("max", "");
+        analyse.id = json.optString("id", json.optString("_id", json.optString("analyse_id", null)));
+        analyse.designation = json.optString("designation", "");
+        analyse.prix = json.optDouble("prix", 0.0);
+        analyse.modeValeur = json.optString("mode_valeur", "intervalle");
+        analyse.min = json.isNull("min") ? "" : json.optString("min", "");
+        analyse.max = json.isNull("max") ? "" : json.optString("max", "");
         JSONArray valeurs = json.optJSONArray("valeurs_possibles");
         if (valeurs != null) {
             for (int i = 0; i < valeurs.length(); i++) {
-                etab.valeursPossibles.add(valeurs.optString(i, ""));
+                analyse.valeursPossibles.add(valeurs.optString(i, ""));
             }
         }
-        return etab;
+        return analyse;
     }
 
     public String getId() { return id; }

@@ -17,30 +17,30 @@ public class ModeleConsultationEtab {
     private boolean paye;
 
     public static ModeleConsultationEtab fromJson(JSONObject json) {
-        ModeleConsultationEtab etab = new ModeleConsultationEtab();
-        etab.id = json.optString("id", json.optString("_id", null));
+        ModeleConsultationEtab consultation = new ModeleConsultationEtab();
+        consultation.id = json.optString("id", json.optString("_id", null));
         JSONObject patient = json.optJSONObject("patient");
         if (patient != null) {
-            etab.patientNomComplet = (patient.optString("nom", "") + " " + patient.optString("prenom", "")).trim();
-            etab.patientTelephone = patient.isNull("telephone") ? "" : patient.optString("telephone", "");
+            consultation.patientNomComplet = (patient.optString("nom", "") + " " + patient.optString("prenom", "")).trim();
+            consultation.patientTelephone = patient.isNull("telephone") ? "" : patient.optString("telephone", "");
         } else {
-            etab.patientNomComplet = "";
-            etab.patientTelephone = "";
+            consultation.patientNomComplet = "";
+            consultation.patientTelephone = "";
         }
         JSONObject medecin = json.optJSONObject("medecin");
         if (medecin != null) {
-            etab.medecinNomComplet = (medecin.optString("nom", "") + " " + medecin.optString("prenom", "")).trim();
-            etab.medecinId = medecin.optString("id", medecin.optString("_id", null));
+            consultation.medecinNomComplet = (medecin.optString("nom", "") + " " + medecin.optString("prenom", "")).trim();
+            consultation.medecinId = medecin.optString("id", medecin.optString("_id", null));
         } else {
-            etab.medecinNomComplet = "";
-            etab.medecinId = null;
+            consultation.medecinNomComplet = "";
+            consultation.medecinId = null;
         }
-        etab.motif = json.isNull("motif") ? "" : json.optString("motif", "");
-        etab.date = json.isNull("date") ? "" : json.optString("date", "");
-        etab.heure = json.isNull("heure") ? "" : json.optString("heure", "");
-        etab.prix = json.optDouble("prix", 0.0);
-        etab.paye = json.optBoolean("paye", false);
-        return etab;
+        consultation.motif = json.isNull("motif") ? "" : json.optString("motif", "");
+        consultation.date = json.isNull("date") ? "" : json.optString("date", "");
+        consultation.heure = json.isNull("heure") ? "" : json.optString("heure", "");
+        consultation.prix = json.optDouble("prix", 0.0);
+        consultation.paye = json.optBoolean("paye", false);
+        return consultation;
     }
 
     public String getId() { return id; }
