@@ -120,13 +120,13 @@ public class Impression {
                 pageLayout.getPrintableWidth() / largeur,
                 pageLayout.getPrintableHeight() / hauteur);
         echelle = Math.min(echelle, 1);
-        Scale mise_a_echelle = new Scale(echelle, echelle, 0, 0);
-        document.getTransforms().add(mise_a_echelle);
+        Scale miseAEchelle = new Scale(echelle, echelle, 0, 0);
+        document.getTransforms().add(miseAEchelle);
         boolean imprime;
         try {
             imprime = job.printPage(pageLayout, document);
         } finally {
-            document.getTransforms().remove(mise_a_echelle);
+            document.getTransforms().remove(miseAEchelle);
         }
         if (imprime) {
             job.endJob();
@@ -147,9 +147,9 @@ public class Impression {
         page.getChildren().add(titre(I18n.t("impression.ordonnance")));
         page.getChildren().add(blocIdentitePatient(fiche, true));
 
-        Label sTitle = new Label(I18n.t("impression.prescription"));
-        sTitle.setStyle("-fx-font-weight: bold; -fx-text-fill: #173b8f; -fx-font-size: 13px;");
-        page.getChildren().add(sTitle);
+        Label titrePrescription = new Label(I18n.t("impression.prescription"));
+        titrePrescription.setStyle("-fx-font-weight: bold; -fx-text-fill: #173b8f; -fx-font-size: 13px;");
+        page.getChildren().add(titrePrescription);
 
         VBox liste = new VBox(9);
         liste.setMaxWidth(LARGEUR_CONTENU);
@@ -596,14 +596,14 @@ public class Impression {
     }
 
     private static VBox champIdentite(String libelle, String valeur,
-            double largeur, boolean mise_en_valeur) {
+            double largeur, boolean miseEnValeur) {
         Label etiquette = new Label(libelle.toUpperCase());
         etiquette.setStyle("-fx-font-size: 8.5px; -fx-font-weight: bold; -fx-text-fill: #667085;");
         Label contenu = new Label(valeurOuNonRenseignee(valeur));
         contenu.setWrapText(true);
         contenu.setMaxWidth(largeur);
         contenu.setStyle("-fx-font-size: 11.5px; -fx-text-fill: #1f2937;"
-                + (mise_en_valeur ? " -fx-font-weight: bold;" : ""));
+                + (miseEnValeur ? " -fx-font-weight: bold;" : ""));
         VBox champ = new VBox(2, etiquette, contenu);
         fixerLargeur(champ, largeur);
         return champ;
