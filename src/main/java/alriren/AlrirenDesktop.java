@@ -34,7 +34,7 @@ public class AlrirenDesktop extends Application {
         boolean sessionValide = false;
         if (session != null && session[1] != null && !session[1].isEmpty()) {
             Session.setToken(session[1]);
-            Session.setEspace(session.length > 3 ? session[3] : "medecin");
+            Session.setEspace(session.length > 3 ? session[3] : Session.ESPACE_MEDECIN);
             sessionValide = Session.chargerDepuisApi();
         }
 
