@@ -262,7 +262,6 @@ public class FXMLAnalysesController implements Initializable {
 
               JSONObject meta = body.optJSONObject("meta");
               last = meta != null ? meta.optInt("last_page", 1) : 1;
-              final ArrayList<ModeleAnalyseEtab> fl = liste;
               Platform.runLater(
                 new Runnable() {
                   public void run() {
@@ -270,7 +269,7 @@ public class FXMLAnalysesController implements Initializable {
                     if (pageCourante > last) { pageCourante = last; charger(); return; }
                     dernierePage = last;
                     tableAnalyses.setItems(
-                      FXCollections.observableArrayList(fl)
+                      FXCollections.observableArrayList(liste)
                     );
                     tableAnalyses.refresh();
                     lblPage.setText(
