@@ -328,14 +328,14 @@ public class FXMLMedecinsController implements Initializable {
         String vEmail = email.getText().trim();
         String vTel = telephone.getText().trim();
         String vPass = password.getText();
-        boolean entreMedecin = I18n.t("medecinsEtab.roleMedecin").equals(role.getValue());
+        boolean estMedecin = I18n.t("medecinsEtab.roleMedecin").equals(role.getValue());
 
         // Le mot de passe n'est obligatoire qu'à la création (6 caractères min.),
         // la spécialité seulement pour un médecin. Tous les autres champs sont requis.
         if (vNom.isEmpty() || vPrenom.isEmpty() || vEmail.isEmpty() || vTel.isEmpty()
                 || genre.getValue() == null || naissance.getValue() == null
                 || role.getValue() == null
-                || (entreMedecin && specialite.getValue() == null)
+                || (estMedecin && specialite.getValue() == null)
                 || (creation && vPass.length() < 6)
                 || (!vPass.isEmpty() && !vPass.equals(confirm.getText()))) {
             Ui.erreur(I18n.t("medecinsEtab.saisieInvalide"));
@@ -349,7 +349,7 @@ public class FXMLMedecinsController implements Initializable {
         Json.put(payload, "genre", "femme".equals(genreDepuisLibelle(genre.getValue())) ? "femme" : "homme");
         Json.put(payload, "telephone", vTel);
         Json.put(payload, "date_naissance", naissance.getValue().format(FORMAT_ISO));
-        Json.put(payload, "role", entreMedecin ? "medecin" : "assistant");
+        Json.put(payload, "role", estMedecin ? "medecin" : "assistant");
         if (specialite.getValue() != null) {
             Json.put(payload, "specialite_id", specialites.get(specialite.getValue()));
         }
@@ -357,7 +357,7 @@ public class FXMLMedecinsController implements Initializable {
             Json.put(payload, "password", vPass);
             Json.put(payload, "password_confirmation", vPass);
         }
-        if (!entreMedecin) {
+        if (!estMedecin) {
             for (int i = 0; i < PERMISSIONS.length; i++) {
                 Json.put(payload, PERMISSIONS[i][0], cases.get(i).isSelected());
             }
