@@ -47,7 +47,7 @@ public class FXMLFileAttenteController implements Initializable
     private String dateJour;
 
     @Override
-    public void initialize(URL url, ResourceBundle rsrcs)
+    public void initialize(URL url, ResourceBundle resources)
     {
         btnAppeler.setText(I18n.t("queue.appeler"));
         btnAjouter.setText("+ " + I18n.t("commun.ajouter"));
