@@ -219,8 +219,8 @@ public class FXMLOperationsController implements Initializable {
                             ? reponse.optJSONObject("data") : reponse;
                 }
             } catch (Exception ignored) { }
-            JSONObject finl = complet;
-            Platform.runLater(() -> afficherDetail(op, finl));
+            JSONObject completFinal = complet;
+            Platform.runLater(() -> afficherDetail(op, completFinal));
         }).start();
     }
 
