@@ -1659,9 +1659,9 @@ public class FXMLConsultationFormController {
         lblTotal.getStyleClass().add("carte-total-valeur");
         Label lblTotalLabel = new Label(I18n.t("consultations.total"));
         lblTotalLabel.getStyleClass().add("carte-total-libelle");
-        Region e3 = new Region();
-        HBox.setHgrow(e3, Priority.ALWAYS);
-        HBox ligneTotal = new HBox(10, lblTotalLabel, e3, lblTotal);
+        Region espaceTotal = new Region();
+        HBox.setHgrow(espaceTotal, Priority.ALWAYS);
+        HBox ligneTotal = new HBox(10, lblTotalLabel, espaceTotal, lblTotal);
         ligneTotal.setAlignment(Pos.CENTER_LEFT);
         ligneTotal.getStyleClass().add("carte-total");
 
