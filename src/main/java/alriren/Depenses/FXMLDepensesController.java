@@ -137,8 +137,7 @@ public class FXMLDepensesController implements Initializable {
                 double total = 0;
                 if (data != null) {
                     for (int i = 0; i < data.length(); i++) {
-                        ModeleDepense d = ModeleDepense.fromJson(data.optJSONObject(i));
-                        liste.add(d);
+                        liste.add(ModeleDepense.fromJson(data.optJSONObject(i)));
                     }
                 }
                 // Le total porte sur toutes les dépenses, pas seulement sur la page affichée.
@@ -199,14 +198,13 @@ public class FXMLDepensesController implements Initializable {
                 }
             } catch (Exception e) { erreur = I18n.t("commun.erreurReseau"); }
 
-            final List<ModeleTypeDepense> typesFinal = types;
             final String erreurFinale = erreur;
             Platform.runLater(() -> {
-                if (typesFinal.isEmpty()) {
+                if (types.isEmpty()) {
                     Ui.erreur(erreurFinale);
                     return;
                 }
-                afficherFormDepense(depense, typesFinal);
+                afficherFormDepense(depense, types);
             });
         }).start();
     }
