@@ -1773,8 +1773,7 @@ public class FXMLConsultationFormController {
     }
 
     private void majTotal() {
-        double total = totalTypes();
-        lblTotal.setText(montant(total) + " DZD");
+        lblTotal.setText(montant(totalTypes()) + " DZD");
     }
 
     private double totalTypes() {
