@@ -179,12 +179,10 @@ public class FXMLFileAttenteController implements Initializable {
                             }
                         }
                     }
-                    final String finalDate = date;
-                    final int finalProchain = prochain;
                     Platform.runLater(() -> {
-                        dateJour = finalDate;
-                        lblDateJour.setText(I18n.t("queue.fileDuJour") + " : " + finalDate);
-                        lblProchain.setText(I18n.t("queue.prochainNumero") + " : " + finalProchain);
+                        dateJour = date;
+                        lblDateJour.setText(I18n.t("queue.fileDuJour") + " : " + date);
+                        lblProchain.setText(I18n.t("queue.prochainNumero") + " : " + prochain);
                         tableFile.setItems(FXCollections.observableArrayList(file));
                     });
                 }
