@@ -74,23 +74,22 @@ public class FXMLFileAttenteController implements Initializable {
 
     // ------------------------------------------------------------ colonnes
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void construireColonnes() {
-        TableColumn colonneNumero = new TableColumn(I18n.t("queue.numero"));
+        TableColumn<ModeleFileAttente, Integer> colonneNumero = new TableColumn<>(I18n.t("queue.numero"));
         colonneNumero.setCellValueFactory(new PropertyValueFactory<ModeleFileAttente, Integer>("numero"));
         colonneNumero.setPrefWidth(70);
 
-        TableColumn colonneNom = new TableColumn(I18n.t("queue.patient"));
+        TableColumn<ModeleFileAttente, String> colonneNom = new TableColumn<>(I18n.t("queue.patient"));
         colonneNom.setCellValueFactory(new PropertyValueFactory<ModeleFileAttente, String>("patientNomComplet"));
         colonneNom.setPrefWidth(200);
 
-        TableColumn colonneMotif = new TableColumn(I18n.t("queue.motif"));
+        TableColumn<ModeleFileAttente, String> colonneMotif = new TableColumn<>(I18n.t("queue.motif"));
         colonneMotif.setCellValueFactory(new PropertyValueFactory<ModeleFileAttente, String>("motif"));
         colonneMotif.setPrefWidth(200);
 
-        TableColumn colonneStatut = new TableColumn(I18n.t("queue.statut"));
+        TableColumn<ModeleFileAttente, ModeleFileAttente> colonneStatut = new TableColumn<>(I18n.t("queue.statut"));
         colonneStatut.setCellValueFactory(data
-                -> new SimpleObjectProperty<ModeleFileAttente>((ModeleFileAttente) ((TableColumn.CellDataFeatures) data).getValue()));
+                -> new SimpleObjectProperty<ModeleFileAttente>(data.getValue()));
         colonneStatut.setPrefWidth(130);
         colonneStatut.setCellFactory(new Callback<TableColumn<ModeleFileAttente, ModeleFileAttente>, TableCell<ModeleFileAttente, ModeleFileAttente>>() {
             @Override
@@ -106,9 +105,9 @@ public class FXMLFileAttenteController implements Initializable {
             }
         });
 
-        TableColumn colonneAction = new TableColumn(I18n.t("queue.changerStatut"));
+        TableColumn<ModeleFileAttente, ModeleFileAttente> colonneAction = new TableColumn<>(I18n.t("queue.changerStatut"));
         colonneAction.setCellValueFactory(data
-                -> new SimpleObjectProperty<ModeleFileAttente>((ModeleFileAttente) ((TableColumn.CellDataFeatures) data).getValue()));
+                -> new SimpleObjectProperty<ModeleFileAttente>(data.getValue()));
         colonneAction.setPrefWidth(180);
         colonneAction.setCellFactory(new Callback<TableColumn<ModeleFileAttente, ModeleFileAttente>, TableCell<ModeleFileAttente, ModeleFileAttente>>() {
             @Override
@@ -121,7 +120,7 @@ public class FXMLFileAttenteController implements Initializable {
                             setGraphic(null);
                             return;
                         }
-                        ComboBox combo = new ComboBox();
+                        ComboBox<String[]> combo = new ComboBox<>();
                         combo.getItems().addAll(FXMLFileAttenteController.STATUTS);
                         combo.setConverter(new StringConverter<String[]>() {
                             @Override
@@ -140,7 +139,7 @@ public class FXMLFileAttenteController implements Initializable {
                             }
                         }
                         combo.setOnAction(event -> {
-                            String[] choix = (String[]) combo.getValue();
+                            String[] choix = combo.getValue();
                             if (choix != null && !choix[0].equals(item.getStatut())) {
                                 changerStatut(item, choix[0]);
                             }
@@ -246,11 +245,11 @@ public class FXMLFileAttenteController implements Initializable {
         grille.setVgap(10);
         grille.setPadding(new javafx.geometry.Insets(4));
 
-        ComboBox comboType = new ComboBox();
+        ComboBox<String> comboType = new ComboBox<>();
         comboType.getItems().addAll(I18n.t("queue.patientAutorise"), I18n.t("queue.patientLibre"));
         comboType.getSelectionModel().selectFirst();
 
-        ComboBox comboAutorise = new ComboBox();
+        ComboBox<ModelePatient> comboAutorise = new ComboBox<>();
         comboAutorise.getItems().addAll(autorises);
         comboAutorise.setConverter(new StringConverter<ModelePatient>() {
             @Override
@@ -265,7 +264,7 @@ public class FXMLFileAttenteController implements Initializable {
         });
         comboAutorise.setMaxWidth(Double.MAX_VALUE);
 
-        ComboBox comboLibre = new ComboBox();
+        ComboBox<ModelePatientLibre> comboLibre = new ComboBox<>();
         comboLibre.getItems().addAll(libres);
         comboLibre.setConverter(new StringConverter<ModelePatientLibre>() {
             @Override
@@ -299,7 +298,7 @@ public class FXMLFileAttenteController implements Initializable {
         grille.add(new Label(I18n.t("queue.motif")), 0, 2);
         grille.add(champMotif, 1, 2);
 
-        Optional resultat = Ui.formulaire(I18n.t("queue.ajouterTitre"), grille).showAndWait();
+        Optional<ButtonType> resultat = Ui.formulaire(I18n.t("queue.ajouterTitre"), grille).showAndWait();
         if (!resultat.isPresent() || resultat.get() != ButtonType.OK) {
             return;
         }
@@ -309,7 +308,7 @@ public class FXMLFileAttenteController implements Initializable {
         Json.put(requete, "motif", champMotif.getText().trim().isEmpty()
                 ? JSONObject.NULL : champMotif.getText().trim());
         if (comboType.getSelectionModel().getSelectedIndex() == 1) {
-            ModelePatientLibre lib = (ModelePatientLibre) comboLibre.getValue();
+            ModelePatientLibre lib = comboLibre.getValue();
             if (lib == null) {
                 Ui.erreur(I18n.t("queue.selectionnerPatient"));
                 return;
@@ -318,7 +317,7 @@ public class FXMLFileAttenteController implements Initializable {
             Json.put(requete, "patient_concerne_id", lib.getId());
             Json.put(requete, "patient_concerne_type", "libre");
         } else {
-            ModelePatient patient = (ModelePatient) comboAutorise.getValue();
+            ModelePatient patient = comboAutorise.getValue();
             if (patient == null) {
                 Ui.erreur(I18n.t("queue.selectionnerPatient"));
                 return;
