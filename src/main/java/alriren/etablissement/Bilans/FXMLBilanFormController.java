@@ -265,11 +265,11 @@ public class FXMLBilanFormController {
             } catch (Exception e) {
                 err = I18n.t("commun.erreurReseau");
             }
-            final boolean fin = ok;
+            final boolean okFinal = ok;
             final String msgErr = err;
             Platform.runLater(() -> {
                 btnValider.setDisable(false);
-                if (fin) {
+                if (okFinal) {
                     if (onRetour != null) onRetour.run();
                 } else {
                     Ui.erreur(msgErr);

@@ -408,13 +408,13 @@ public class FXMLOperationsController implements Initializable {
                 }
             } catch (Exception ignore) {
             }
-            final JSONObject fin = data;
+            final JSONObject detail = data;
             Platform.runLater(() -> {
-                if (fin == null) {
+                if (detail == null) {
                     Ui.erreur(I18n.t("operations.aucunDetail"));
                     return;
                 }
-                afficherDetail(fin);
+                afficherDetail(detail);
             });
         }).start();
     }

@@ -466,11 +466,11 @@ public class FXMLPrestationFormController {
             } catch (Exception e) {
                 erreur = I18n.t("commun.erreurReseau");
             }
-            boolean fin = ok;
+            boolean okFinal = ok;
             String msgErreur = erreur;
             Platform.runLater(() -> {
                 btnValider.setDisable(false);
-                if (fin) {
+                if (okFinal) {
                     if (onRetour != null) onRetour.run();
                 } else {
                     Ui.erreur(msgErreur);
