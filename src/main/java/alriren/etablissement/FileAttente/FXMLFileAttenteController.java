@@ -243,7 +243,7 @@ public class FXMLFileAttenteController implements Initializable {
         GridPane grille = new GridPane();
         grille.setHgap(12);
         grille.setVgap(10);
-        grille.setPadding(new javafx.geometry.Insets(4));
+        grille.setPadding(new Insets(4));
 
         ComboBox<String> comboType = new ComboBox<>();
         comboType.getItems().addAll(I18n.t("queue.patientAutorise"), I18n.t("queue.patientLibre"));

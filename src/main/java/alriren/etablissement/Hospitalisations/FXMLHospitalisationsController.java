@@ -228,7 +228,7 @@ public class FXMLHospitalisationsController implements Initializable {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLHospitalisationForm.fxml"));
             Parent vue = loader.load();
             FXMLHospitalisationFormController ctrl = loader.getController();
-            java.lang.Runnable retour = () -> FXMLInitialController.instance.naviguerParCle("menuEtab.hospitalisations");
+            Runnable retour = () -> FXMLInitialController.instance.naviguerParCle("menuEtab.hospitalisations");
             ctrl.init(hospitalisation, retour);
             String titre = hospitalisation == null
                 ? I18n.t("hospitalisationsEtab.ajouterTitre")

@@ -241,7 +241,7 @@ public class FXMLPrestationsController implements Initializable {
     private void imprimerRecu(ModelePrestation p) {
         // Lignes du reçu : types de prestation, médicaments et analyses
         // (les libellés sont les désignations renvoyées par l'API).
-        java.util.ArrayList<String[]> lignes = new java.util.ArrayList<>();
+        ArrayList<String[]> lignes = new ArrayList<>();
         ajouterLignes(lignes, p.getTypePrestationIds(), "prix");
         ajouterLignes(lignes, p.getMedicamentIds(), "prix");
         ajouterLignes(lignes, p.getAnalyses(), "prix");
@@ -249,7 +249,7 @@ public class FXMLPrestationsController implements Initializable {
                 p.getPatientNomComplet(), "", lignes, p.getPrixTotal(), p.estPaye()));
     }
 
-    private void ajouterLignes(java.util.List<String[]> out, JSONArray arr, String prixCle) {
+    private void ajouterLignes(List<String[]> out, JSONArray arr, String prixCle) {
         if (arr == null) {
             return;
         }
